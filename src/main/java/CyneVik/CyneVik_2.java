@@ -273,7 +273,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             }
 
         }
-        File tempFilesDir = new File(userDir + "\\tempfiles\\");
+        File tempFilesDir = new File(userDir + "/tempfiles/");
         if (!tempFilesDir.exists()) {
             tempFilesDir.mkdir();
         }
@@ -394,12 +394,18 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             till = null;
             sequence = 0;
 
-            String salesPath = userDir + "\\QbLiveSales.xml";
+            String salesPath = userDir + "/QbLiveSales.xml";
             File f = new File(salesPath);
             if (f.exists()) {
                 f.delete();
             }
             salesQb = new FileWriter(salesPath);
+            String header = "<?xml version=\"1.0\" encoding=\"" + qbxmlEncoding + "\"?>\n"
+                    + "<?qbxml version=\"10.0\"?>\n"
+                    + "<QBXML>\n"
+                    + "\t<QBXMLMsgsRq onError=\"continueOnError\">\n";
+
+            salesQb.append(header);
 
             if (isUS()) {
                 addTaxItem(salesQb, taxItemCode);
@@ -416,14 +422,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
             addCashBackItem(salesQb);
             addGratuityItem(salesQb);
+            newCustomers = new ArrayList();
             addNewItemsCustomersAndUpdateAccountingRef(invoicesList, requestXml);
-
-            String header = "<?xml version=\"1.0\" encoding=\"" + qbxmlEncoding + "\"?>\n"
-                    + "<?qbxml version=\"10.0\"?>\n"
-                    + "<QBXML>\n"
-                    + "\t<QBXMLMsgsRq onError=\"continueOnError\">\n";
-
-            salesQb.append(header);
 
             String lastInvoiceRefNumber = "";
 
@@ -623,7 +623,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 	
 	private void addNewItemsCustomersAndUpdateAccountingRef(List invoicesList, String requestXml) {
 		setStatus("checking for new items and customers . . .");
-		String newItemsCustomersPath = userDir + "\\QbNewItemsCustomers.xml";
+		String newItemsCustomersPath = userDir + "/QbNewItemsCustomers.xml";
 		FileWriter newItemsCustomers = null;
 		int len = invoicesList.size();
 		try {
@@ -1018,7 +1018,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			startAutoUpdate();
 		}		
 		try {
-			String path = userDir + "\\ApQbAdapter.cfg";		
+			String path = userDir + "/ApQbAdapter.cfg";		
 			File checkFile = new File(path);
 			if (checkFile.exists()) {
 				addToText("\nAdapter Settings");
@@ -1222,7 +1222,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             XmlEmployeeTimes employeeTimes = new XmlEmployeeTimes(xml);
             List timesList = employeeTimes.getEmployeeTimes();
             int len = timesList.size();
-            String timesPath = userDir + "\\QbEmployeeTimes.xml";
+            String timesPath = userDir + "/QbEmployeeTimes.xml";
             File tempFile = new File(timesPath);
             if (tempFile.exists()) {
                 tempFile.delete();
@@ -1272,8 +1272,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             addToLog("Adding " + action + " to queue.");
 
             if (currentRequest != null && !action.contains("EXPORT")) {
-                String queueFolder = userDir + "\\tempfiles";
-                String queueFileName = queueFolder + "\\" + action + System.currentTimeMillis() + ".xml";
+                String queueFolder = userDir + "/tempfiles";
+                String queueFileName = queueFolder + "/" + action + System.currentTimeMillis() + ".xml";
                 if (!isInsideFolder(new File(queueFolder), new File(queueFileName))) {
                     throw new IOException("Invalid queue file name for action: " + action);
                 }
@@ -1346,7 +1346,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				String site = request.getSite();
 				loadConfiguration(site);
 
-				if (companyPath.isEmpty()) {
+				if (companyPath == null || companyPath.isEmpty()) {
 					XmlResponse response = new XmlResponse(serialNumber, integratorAction);
 					response.requestId = requestId;
 					response.status = "QB_COMPANY_FILE_ERROR";
@@ -1520,7 +1520,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							if (!isGood) {
 								
 								addToLog("Exporting items FAILED! blockNum="+blockNum);
-								Utility.writeXml(userDir + "\\tempfiles\\QBItemsError." + blockNum + ".xml", items);							
+								Utility.writeXml(userDir + "/tempfiles/QBItemsError." + blockNum + ".xml", items);							
 								hasMore = false;
 								
 								response.status = "QB_CONNECTION_ERROR";
@@ -1535,6 +1535,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 					
 								addToText("Could not get items from QuickBooks for Block Number" + blockNum + "\nReason: " + response.message);
 								
+								if (first)
+									sendResponse( response );
 								continue;
 							}
 							
@@ -1586,9 +1588,9 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 								addToLog("Total QB Items parsed: 0 , invenotry is null." );
 							}
 							
-							addToLog("Writing " + userDir + "\\tempfiles\\ApItems." + blockNum + ".xml");
-							Utility.writeXml(userDir + "\\tempfiles\\ApItems." + blockNum + ".xml", invenotry.toXml());
-							addToLog("Finished writing " + userDir + "\\tempfiles\\ApItems." + blockNum + ".xml");
+							addToLog("Writing " + userDir + "/tempfiles/ApItems." + blockNum + ".xml");
+							Utility.writeXml(userDir + "/tempfiles/ApItems." + blockNum + ".xml", invenotry.toXml());
+							addToLog("Finished writing " + userDir + "/tempfiles/ApItems." + blockNum + ".xml");
 							
 							// only sending when the first block is finished. 
 							if(first){
@@ -1675,7 +1677,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							boolean isGood = statusCode.equals("\"0\"");
 			
 							if (!isGood) {
-								Utility.writeXml(userDir + "\\tempfiles\\QBCustomersError." + blockNum + ".xml", result);								
+								Utility.writeXml(userDir + "/tempfiles/QBCustomersError." + blockNum + ".xml", result);								
 								hasMore = false;
 								
 								response.status = "QB_CONNECTION_ERROR";
@@ -1690,6 +1692,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 					
 								addToText("Could not get customers from QuickBooks for Block Number" + blockNum + "\nReason: " + response.message);
 								
+								if (first)
+									sendResponse( response );
 								continue;
 							}
 						
@@ -1720,7 +1724,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			
 							XmlARCustomers customers = getCustomersDirect(result);
 															
-							Utility.writeXml(userDir + "\\tempfiles\\ApCustomers." + blockNum + ".xml", customers.toXml(false));
+							Utility.writeXml(userDir + "/tempfiles/ApCustomers." + blockNum + ".xml", customers.toXml(false));
 							
 							// only sending when the first block is finished. 
 							if(first){
@@ -2178,10 +2182,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             String filename;
 
         if (!response.filename.isEmpty() && response.status.equals("OK")) {
-            filename = userDir+"\\"+response.filename;
+            filename = userDir+"/"+response.filename;
             response.result = Utility.getXml(filename);
             if (response.result == null) {
-                response.result = Utility.getXml(userDir+"\\tempfiles\\"+response.filename);
+                response.result = Utility.getXml(userDir+"/tempfiles/"+response.filename);
             }
 
         }
@@ -2413,7 +2417,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
         handleResult(" user folder " + userDir);
         sitesList = new ArrayList();
         try {
-            String path = userDir + "\\ApQbAdapter.cfg";
+            String path = userDir + "/ApQbAdapter.cfg";
             File checkFile = new File(path);
             if (checkFile.exists()) {
                 String configText = Utility.getXml("ApQbAdapter.cfg");
@@ -3838,14 +3842,14 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
 			FileWriter employeesXMLFile = null;
 			try {
-				employeesXMLFile = new FileWriter(userDir + "\\TcEmployees.xmx");
+				employeesXMLFile = new FileWriter(userDir + "/TcEmployees.xmx");
 				employeesXMLFile.write(prEmployees.toXml());
 				employeesXMLFile.close();
 				// write to a temporary file first, then move it over the
 				// final file
 
-				File source = new File(userDir + "\\TcEmployees.xmx");
-				File target = new File(userDir + "\\TcEmployees.xml");
+				File source = new File(userDir + "/TcEmployees.xmx");
+				File target = new File(userDir + "/TcEmployees.xml");
 				Files.move(source.toPath(), target.toPath(),
 						StandardCopyOption.REPLACE_EXISTING);
 				addToText("Employees Exported");
@@ -5263,13 +5267,14 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 					if (glDepartment == null)
 					{
 						addGlDepartment(glDepartmentName);
+						glDepartment = (String)glDepartments.get(glDepartmentName);
 					}
 				}
 				List invoicesList = invoices.getInvoices();
 				int len = invoicesList.size();
 				till = null;
 				sequence = 0;
-				String salesPath = userDir + "\\QbSales.xml";
+				String salesPath = userDir + "/QbSales.xml";
 				File tempFile = new File(salesPath);
 				if (tempFile.exists())
 				{
@@ -6122,6 +6127,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
          xmlIn = new FileInputStream (salesFileXML); 
 
          xmlInUTF8 = new InputStreamReader(xmlIn, "UTF-8");
+         sales = new XmlSales(new java.util.Scanner(xmlInUTF8).useDelimiter("\\A").next());
 
          invoices = sales.getInvoices();
          invoicesList = invoices.getInvoices();
@@ -6133,7 +6139,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
           int len = invoicesList.size();
           this.till = null;
           this.sequence = 0;
-          String salesPath = this.userDir + "\\QbSales.xml";
+          String salesPath = this.userDir + "/QbSales.xml";
           File f = new File(salesPath);
           if(f.exists()) f.delete();
 
@@ -6229,7 +6235,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
           int len = receiptsList.size();
           GregorianCalendar date = inventoryReceipts.getDate();
 
-          String vendorBatchPath = this.userDir + "\\QbInventoryReceipts.xml";
+          String vendorBatchPath = this.userDir + "/QbInventoryReceipts.xml";
           File f = new File(vendorBatchPath);
           if(f.exists()) f.delete();
 
@@ -6411,7 +6417,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
           int len = adjustmentsList.size();
           GregorianCalendar date = inventoryAdjustments.getDate();
           
-          String adjustmentsBatchPath = this.userDir + "\\QbInventoryAdjustments.xml";
+          String adjustmentsBatchPath = this.userDir + "/QbInventoryAdjustments.xml";
           File f = new File(adjustmentsBatchPath);
           if(f.exists()) f.delete();
 
