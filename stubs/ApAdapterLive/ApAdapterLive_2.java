@@ -39,7 +39,6 @@ public abstract class ApAdapterLive_2 {
 
     private static final String LOCK_FILE = "ApAdapterLive.lock";
     private static final long RECONNECT_MILLIS = 5000;
-    private static final int MAX_TEXT = 500000; // characters kept in the text area
     private static FileLock instanceLock;       // held for the life of the process
 
     public String testResults = "";
@@ -169,10 +168,6 @@ public abstract class ApAdapterLive_2 {
         SwingUtilities.invokeLater(() -> {
             if (textArea != null) {
                 textArea.append(shown);
-                int excess = textArea.getDocument().getLength() - MAX_TEXT;
-                if (excess > 0) {
-                    textArea.replaceRange("", 0, excess);
-                }
                 textArea.setCaretPosition(textArea.getDocument().getLength());
             }
         });
