@@ -22,6 +22,7 @@ public class AccuServerStandIn extends WebSocketServer {
     private final CountDownLatch ready = new CountDownLatch(1);
     private volatile Exception failure = null;
     private WebSocket adapter = null;
+    private final Object lock = new Object(); // not the server itself: its stop() holds that while closing
 
     public AccuServerStandIn(int port) {
         super(new InetSocketAddress("localhost", port));
@@ -34,15 +35,19 @@ public class AccuServerStandIn extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
-        adapter = conn;
-        notifyAll();
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        synchronized (lock) {
+            adapter = conn;
+            lock.notifyAll();
+        }
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        if (conn == adapter) {
-            adapter = null;
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (lock) {
+            if (conn == adapter) {
+                adapter = null;
+            }
         }
     }
 
@@ -61,24 +66,28 @@ public class AccuServerStandIn extends WebSocketServer {
     }
 
     // waits up to millis for the adapter to connect; true if it is connected
-    public synchronized boolean awaitAdapter(long millis) {
+    public boolean awaitAdapter(long millis) {
         long end = System.currentTimeMillis() + millis;
-        try {
-            while (adapter == null && System.currentTimeMillis() < end) {
-                wait(Math.max(1, end - System.currentTimeMillis()));
+        synchronized (lock) {
+            try {
+                while (adapter == null && System.currentTimeMillis() < end) {
+                    lock.wait(Math.max(1, end - System.currentTimeMillis()));
+                }
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
+            return adapter != null;
         }
-        return adapter != null;
     }
 
     // sends a request to the connected adapter
-    public synchronized void send(String requestXml) {
-        if (adapter == null) {
-            throw new IllegalStateException("The adapter is not connected");
+    public void send(String requestXml) {
+        synchronized (lock) {
+            if (adapter == null) {
+                throw new IllegalStateException("The adapter is not connected");
+            }
+            adapter.send(requestXml);
         }
-        adapter.send(requestXml);
     }
 
     // the next message received from the adapter, null on time-out

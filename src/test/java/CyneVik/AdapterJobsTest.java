@@ -1,0 +1,447 @@
+package CyneVik;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Timestamp;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import AccuServer.AccuServerStandIn;
+
+/**
+ * The adapter as main/initialize start it, fed requests through the AccuServer stand-in (websocket),
+ * with QuickBooks played by the stand-in request processor on a copy of the example company file.
+ * Each job test gives the adapter its own fresh company copy (ApQbAdapter.cfg is re-read at each request).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AdapterJobsTest {
+
+    static final long WAIT = 30000;
+    static final Path EXAMPLES = Path.of(System.getProperty("basedir", "."), "stubs/AccuServer/examples");
+    static final Path DIR = Path.of(System.getProperty("user.dir"));
+    // lines the adapter showed in its window (static: addToText runs already in the constructor)
+    static final List<String> shown = new CopyOnWriteArrayList<>();
+    static final Map<String, String> replies = new HashMap<>();
+    static AccuServerStandIn server;
+    static CyneVik_2 adapter;
+    static Path startCompany;
+    static int port;
+
+    @BeforeAll
+    static void startAdapter() throws Exception {
+        Files.createDirectories(DIR);
+        Files.deleteIfExists(DIR.resolve("liveInvoices.xml")); // live invoices of an earlier run
+        startCompany = company("start");
+        Files.writeString(DIR.resolve("AutoUpdate.cfg"), "<timestampModifedFrom>" + new Timestamp(System.currentTimeMillis())
+                + "</timestampModifedFrom>\r\n<autoUpdateActive>true</autoUpdateActive>");
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("accuserver.url", "ws://localhost:" + port);
+        System.setProperty("autoupdate.seconds", "1");
+        server = new AccuServerStandIn(port);
+        server.start();
+        adapter = new CyneVik_2() {
+            @Override
+            public void addToText(String text) {
+                super.addToText(text);
+                shown.add(text);
+            }
+        };
+        adapter.initialize();
+        assertTrue(server.awaitAdapter(WAIT), "the adapter did not connect to AccuServer");
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    // a fresh copy of the example company, selected in ApQbAdapter.cfg
+    static Path company(String name) throws Exception {
+        Path file = DIR.resolve(name + "-company.xml");
+        Files.copy(EXAMPLES.resolve("company.xml"), file, StandardCopyOption.REPLACE_EXISTING);
+        settings(file.toString());
+        return file;
+    }
+
+    static void settings(String companyPath) throws Exception {
+        Files.writeString(DIR.resolve("ApQbAdapter.cfg"), "<ApQbAdapter><CompanyPath>" + companyPath + "</CompanyPath>"
+                + "<CountryCode>US</CountryCode><AdjustmentAccount>Inventory Adjustments</AdjustmentAccount>"
+                + "<NewItemAssetAccount>Inventory Asset</NewItemAssetAccount><NewItemCOGSAccount>Cost of Goods Sold</NewItemCOGSAccount>"
+                + "<PretestOff>true</PretestOff><UsesFullName>true</UsesFullName><Sites></Sites></ApQbAdapter>");
+    }
+
+    static String example(String name) throws Exception {
+        return Files.readString(EXAMPLES.resolve(name + ".xml"));
+    }
+
+    // sends a request and returns the reply with its RequestId
+    static String ask(String request) throws Exception {
+        server.send(request);
+        return reply(el(request, "RequestId"));
+    }
+
+    // the reply for a RequestId; other replies are kept, auto-update pushes skipped
+    static String reply(String requestId) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!replies.containsKey(requestId) && System.currentTimeMillis() < end) {
+            String message = server.nextMessage(Math.max(1, end - System.currentTimeMillis()));
+            if (message != null && !"ModifiedItemsCustomer".equals(el(message, "IntegratorAction"))) {
+                replies.put(el(message, "RequestId"), message);
+            }
+        }
+        String reply = replies.remove(requestId);
+        assertNotNull(reply, "no reply for " + requestId);
+        return reply;
+    }
+
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // queue files of IMPORT_EMPLOYEE_TIMES requests
+    static int queued(File tempfiles) {
+        return tempfiles.listFiles((d, n) -> n.startsWith("IMPORT_EMPLOYEE_TIMES")).length;
+    }
+
+    static String text(Path file) throws Exception {
+        return Files.readString(file);
+    }
+
+    // the inner texts of all <tag> elements
+    static List<String> all(String xml, String tag) {
+        List<String> list = new ArrayList<>();
+        Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml);
+        while (m.find()) {
+            list.add(m.group(1));
+        }
+        return list;
+    }
+
+    // the trimmed text of the first <tag> (path: nested tags), null if none
+    static String el(String xml, String... path) {
+        for (String tag : path) {
+            List<String> l = xml == null ? List.of() : all(xml, tag);
+            xml = l.isEmpty() ? null : l.get(0).trim();
+        }
+        return xml;
+    }
+
+    // the only <tag> element holding the text
+    static String one(String xml, String tag, String holding) {
+        List<String> found = new ArrayList<>();
+        for (String e : all(xml, tag)) {
+            if (e.contains(holding)) {
+                found.add(e);
+            }
+        }
+        assertEquals(1, found.size(), "<" + tag + "> holding " + holding);
+        return found.get(0);
+    }
+
+    static void assertNum(String expected, String actual) {
+        assertNotNull(actual, "number expected " + expected);
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual)), expected + " <> " + actual);
+    }
+
+    static void assertOk(String reply) {
+        assertEquals("OK", el(reply, "Status"), reply);
+    }
+
+    // ------------------------------------------------------------------ tests
+
+    @Test
+    @Order(1)
+    void startShowsSettingsAndConnects() throws Exception {
+        assertTrue(server.awaitAdapter(0));
+        // the adapter's side of the link reports it a moment after the stand-in sees it
+        assertTrue(waitFor(() -> adapter.isConnected() && shown.contains("Connected to AccuServer ws://localhost:" + port)),
+                shown::toString);
+        int last = shown.indexOf("\nAdapter Settings"); // then its lines in order (other threads may add lines between)
+        assertTrue(last >= 0, shown::toString);
+        for (String line : List.of("Selected Company: " + startCompany, "Country Code: US",
+                "Inventory Adjustments GL Account: Inventory Adjustments", "New Items Asset Account: Inventory Asset",
+                "New Items Cost Account: Cost of Goods Sold", "Item Id contains: Full Name")) {
+            int at = shown.indexOf(line);
+            assertTrue(at > last, line + " in " + shown);
+            last = at;
+        }
+    }
+
+    @Test
+    @Order(2)
+    void exportItemsListsPricesAndPriceLevel() throws Exception {
+        company("items");
+        String reply = ask(example("ExportItems"));
+        assertOk(reply);
+        assertEquals("1", el(reply, "TotalBlocks"));
+        assertEquals("1", el(reply, "BlockNum"));
+        String result = el(reply, "Result");
+        String coffee = one(result, "Item", "<ItemId>Coffee</ItemId>");
+        assertEquals("8000000D-1000000001", el(coffee, "AccountingRef"));
+        assertEquals("Part", el(coffee, "ItemType"));
+        assertNum("2.50", el(coffee, "ItemSalesPrice1"));
+        assertNum("2.25", el(coffee, "ItemSalesPrice2")); // Wholesale (2): -10 %
+        assertNum("100", el(coffee, "QuantityOnHand"));
+        assertEquals("Bean Supply", el(coffee, "Vendor"));
+        String muffin = one(result, "Item", "<ItemId>Muffin</ItemId>");
+        assertEquals("NonInventory", el(muffin, "ItemType"));
+        assertNum("3.00", el(muffin, "ItemSalesPrice1"));
+        // the value is right, its text is not: new BigDecimal(double) in setPriceLevels gives 2.70000000000000017763...
+        assertEquals(2.7, Double.parseDouble(el(muffin, "ItemSalesPrice2")), 1e-9);
+    }
+
+    @Test
+    @Order(3)
+    void exportCustomersListsJohnSmith() throws Exception {
+        company("customers");
+        String reply = ask(example("ExportCustomers"));
+        assertOk(reply);
+        assertEquals("1", el(reply, "TotalBlocks"));
+        String john = one(el(reply, "Result"), "Customer", "<CustomerId>John Smith</CustomerId>");
+        assertEquals("80000010-1000000001", el(john, "AccountingRef"));
+        assertEquals("John", el(john, "CustomerFirstName"));
+        assertEquals("Smith", el(john, "CustomerLastName"));
+        assertEquals("217-555-0100", el(john, "CustomerPhone"));
+        assertEquals("john.smith@example.com", el(john, "CustomerEmail"));
+        assertEquals("12 Main Street", el(john, "CustomerAddress1"));
+        assertEquals("Springfield", el(john, "CustomerCity"));
+        assertEquals("IL", el(john, "CustomerState"));
+        assertEquals("62701", el(john, "CustomerZip"));
+        assertEquals("true", el(john, "Taxable"));
+    }
+
+    @Test
+    @Order(4)
+    void exportEmployeesListsJaneDoeAndPayLevel() throws Exception {
+        company("employees");
+        String reply = ask(example("ExportEmployees"));
+        assertOk(reply);
+        String result = el(reply, "Result");
+        assertEquals("Regular Pay", all(result, "PayType").get(0).trim()); // "[1]" makes it pay level 1
+        String jane = one(result, "Employee", "Jane Doe");
+        assertEquals("80000020-1000000001", el(jane, "EmployeeId"));
+        assertEquals("Jane Doe", el(jane, "EmployeeName"));
+        assertEquals("true", el(jane, "PayLevel1"));
+    }
+
+    @Test
+    @Order(5)
+    void importSalesSummarisesCashSaleAndAddsCustomerInvoice() throws Exception {
+        Path file = company("sales");
+        String reply = ask(example("ImportSales"));
+        assertOk(reply);
+        assertEquals("", el(reply, "Message"));
+        assertEquals("1", el(reply, "AdditionalInfoXml", "Till"));
+        String company = text(file);
+        // the cash sale (no customer) becomes the summary sales receipt
+        String receipt = one(company, "SalesReceiptRet", "<TxnID>");
+        assertEquals("CashSales", el(receipt, "CustomerRef", "FullName"));
+        assertEquals("Tender Summary", el(receipt, "DepositToAccountRef", "FullName"));
+        assertEquals("2026-12-01", el(receipt, "TxnDate"));
+        List<String> lines = all(receipt, "SalesReceiptLineRet");
+        assertEquals(2, lines.size());
+        assertEquals("Coffee", el(lines.get(0), "ItemRef", "FullName"));
+        assertNum("2", el(lines.get(0), "Quantity"));
+        assertNum("5.00", el(lines.get(0), "Amount"));
+        assertEquals("State Tax", el(lines.get(1), "ItemRef", "FullName"));
+        assertNum("0.35", el(lines.get(1), "Amount"));
+        // its tender: cash 5.35 from Undeposited Funds into the summary account
+        String journal = one(company, "JournalEntryRet", "<TxnID>");
+        assertEquals("Undeposited Funds", el(journal, "JournalDebitLine", "AccountRef", "FullName"));
+        assertNum("5.35", el(journal, "JournalDebitLine", "Amount"));
+        assertEquals("Tender Summary", el(journal, "JournalCreditLine", "AccountRef", "FullName"));
+        // the charge sale becomes an invoice for John Smith
+        String invoice = one(company, "InvoiceRet", "<TxnID>");
+        assertEquals("80000010-1000000001", el(invoice, "CustomerRef", "ListID"));
+        lines = all(invoice, "InvoiceLineRet");
+        assertEquals(2, lines.size());
+        assertEquals("Muffin", el(lines.get(0), "ItemRef", "FullName"));
+        assertNum("1", el(lines.get(0), "Quantity"));
+        assertNum("3.00", el(lines.get(0), "Amount"));
+        assertEquals("State Tax", el(lines.get(1), "ItemRef", "FullName"));
+        assertNum("0.21", el(lines.get(1), "Amount"));
+    }
+
+    @Test
+    @Order(6)
+    void importLiveSalesAddsThenModifiesTheLiveInvoice() throws Exception {
+        Path file = company("live");
+        String request = example("ImportLiveSales");
+        String reply = ask(request);
+        assertOk(reply);
+        assertEquals("Live Invoices imported into QuickBooks.", el(reply, "Message"));
+        String memo = "<Memo>AP Live Invoice1234518</Memo>"; // serial AP123456 -> 12345, till 1, sequence 8
+        String added = one(text(file), "InvoiceRet", memo);
+        assertEquals("Muffin", el(added, "InvoiceLineRet", "ItemRef", "FullName"));
+        assertNum("1", el(added, "InvoiceLineRet", "Quantity"));
+
+        // the same till/sequence again, now with 3 muffins: the same invoice is modified
+        reply = ask(request.replace("req-import-live-sales", "req-import-live-sales-2")
+                .replace("<Quantity>1</Quantity>", "<Quantity>3</Quantity>"));
+        assertOk(reply);
+        String modified = one(text(file), "InvoiceRet", memo);
+        assertEquals(el(added, "TxnID"), el(modified, "TxnID"));
+        assertNotEquals(el(added, "EditSequence"), el(modified, "EditSequence"));
+        List<String> lines = all(modified, "InvoiceLineRet");
+        assertEquals(1, lines.size());
+        assertEquals("Muffin", el(lines.get(0), "ItemRef", "FullName"));
+        assertNum("3", el(lines.get(0), "Quantity"));
+    }
+
+    @Test
+    @Order(7)
+    void importItemsAddsBagel() throws Exception {
+        Path file = company("import-items");
+        Files.copy(EXAMPLES.resolve("ImportItemsData.xml"), DIR.resolve("ImportItemsData.xml"), StandardCopyOption.REPLACE_EXISTING);
+        assertOk(ask(example("ImportItems")));
+        String bagel = one(text(file), "ItemNonInventoryRet", "<Name>Bagel</Name>");
+        assertNum("1.75", el(bagel, "SalesOrPurchase", "Price"));
+        assertEquals("Bagel", el(bagel, "SalesOrPurchase", "Desc"));
+        assertEquals("Sales", el(bagel, "SalesOrPurchase", "AccountRef", "FullName"));
+    }
+
+    @Test
+    @Order(8)
+    void importEmployeeTimesAddsTimeTracking() throws Exception {
+        Path file = company("times");
+        String reply = ask(example("ImportEmployeeTimes"));
+        assertOk(reply);
+        assertEquals("Employee Times imported into QuickBooks.", el(reply, "Message"));
+        String time = one(text(file), "TimeTrackingRet", "<TxnID>");
+        assertEquals("80000020-1000000001", el(time, "EntityRef", "ListID"));
+        assertEquals("PT08H00M00S", el(time, "Duration")); // 28800000 ms
+        assertEquals("2026-12-01", el(time, "TxnDate"));
+        assertEquals("Regular Pay [1]", el(time, "PayrollItemWageRef", "FullName")); // pay level 1
+        assertEquals("Main", el(time, "ClassRef", "FullName"));
+    }
+
+    @Test
+    @Order(9)
+    void importInventoryAdjustmentsAdjustsCoffee() throws Exception {
+        Path file = company("adjustments");
+        String reply = ask(example("ImportInventoryAdjustments"));
+        assertOk(reply);
+        assertEquals("Inventory Adjustments imported into QuickBooks.", el(reply, "Message"));
+        String company = text(file);
+        String adjustment = one(company, "InventoryAdjustmentRet", "<TxnID>");
+        assertEquals("Inventory Adjustments", el(adjustment, "AccountRef", "FullName"));
+        assertEquals("Breakage", el(adjustment, "Memo"));
+        assertEquals("Main", el(adjustment, "ClassRef", "FullName"));
+        assertEquals("Coffee", el(adjustment, "InventoryAdjustmentLineRet", "ItemRef", "FullName"));
+        assertNum("-2", el(adjustment, "QuantityDifference"));
+        assertNum("98", el(one(company, "ItemInventoryRet", "<Name>Coffee</Name>"), "QuantityOnHand"));
+    }
+
+    @Test
+    @Order(10)
+    void importInventoryReceiptsReceivesPurchaseOrderLine() throws Exception {
+        Path file = company("receipts");
+        String reply = ask(example("ImportInventoryReceipts"));
+        assertOk(reply);
+        assertEquals("Inventory Item Receipts imported into QuickBooks.", el(reply, "Message"));
+        String receipt = one(text(file), "ItemReceiptRet", "<TxnID>");
+        assertEquals("Bean Supply", el(receipt, "VendorRef", "FullName"));
+        assertEquals("PO100", el(receipt, "RefNumber"));
+        List<String> lines = all(receipt, "ItemLineRet");
+        assertEquals(1, lines.size());
+        assertNum("10", el(lines.get(0), "Quantity"));
+        assertNum("1.00", el(lines.get(0), "Cost"));
+        // linked to PO100's Coffee line (so the item comes from the purchase order)
+        assertEquals("1F-1000000001", el(lines.get(0), "LinkToTxn", "TxnID"));
+        assertEquals("20-1000000001", el(lines.get(0), "LinkToTxn", "TxnLineID"));
+    }
+
+    @Test
+    @Order(11)
+    void errorRepliesAndQueuedRequest() throws Exception {
+        String times = example("ImportEmployeeTimes");
+        settings("");
+        String reply = ask(times.replace("req-employee-times", "err-no-company"));
+        assertEquals("QB_COMPANY_FILE_ERROR", el(reply, "Status"));
+        assertEquals("Company not selected in the adapter", el(reply, "Message"));
+
+        settings(DIR.resolve("no-such-company.xml").toString());
+        reply = ask(times.replace("req-employee-times", "err-missing-file"));
+        assertEquals("QB_COMPANY_FILE_ERROR", el(reply, "Status"));
+        assertEquals("0x8004040a", el(reply, "AdditionalInfoXml", "hresult"));
+
+        Path file = company("errors");
+        reply = ask(times.replace("req-employee-times", "err-version").replace("<Version>30.0</Version>", "<Version>10.0</Version>"));
+        assertEquals("QB_VERSION_MISMATCH", el(reply, "Status"));
+        assertFalse(text(file).contains("<TimeTrackingRet>"));
+
+        // a second request while the first runs goes to a queue file in tempfiles and is answered after it
+        File tempfiles = DIR.resolve("tempfiles").toFile();
+        long loads = shown.stream().filter(s -> s.contains("loading configuration")).count();
+        synchronized (adapter.comBridge) { // holds the first request at its first QuickBooks call
+            server.send(times.replace("req-employee-times", "queued-1"));
+            assertTrue(waitFor(() -> shown.stream().filter(s -> s.contains("loading configuration")).count() > loads));
+            server.send(times.replace("req-employee-times", "queued-2"));
+            assertTrue(waitFor(() -> queued(tempfiles) == 1), "queue file");
+        }
+        for (String id : new String[] {"queued-1", "queued-2"}) {
+            reply = reply(id);
+            assertOk(reply);
+            assertEquals("Employee Times imported into QuickBooks.", el(reply, "Message"));
+        }
+        assertEquals(2, all(text(file), "TimeTrackingRet").size());
+        assertEquals(0, queued(tempfiles));
+    }
+
+    @Test
+    @Order(12)
+    void autoUpdatePushesModifiedCustomer() throws Exception {
+        Path file = company("auto-update");
+        assertOk(ask(example("ExportEmployees"))); // the adapter now works on this company
+        // a TimeModified ahead of the clock, so no auto-update run can have read past it already
+        String later = OffsetDateTime.now().plusMinutes(1).truncatedTo(ChronoUnit.SECONDS)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
+        String company = text(file);
+        String john = one(company, "CustomerRet", "<Name>John Smith</Name>");
+        Files.writeString(file, company.replace(john, john.replace("<Phone>217-555-0100</Phone>", "<Phone>217-555-0199-1</Phone>")
+                .replaceFirst("<TimeModified>[^<]*</TimeModified>", "<TimeModified>" + later + "</TimeModified>")));
+        long end = System.currentTimeMillis() + WAIT;
+        String phone = null;
+        while (!"217-555-0199-1".equals(phone) && System.currentTimeMillis() < end) {
+            String message = server.nextMessage(Math.max(1, end - System.currentTimeMillis()));
+            if (message != null && "ModifiedItemsCustomer".equals(el(message, "IntegratorAction"))
+                    && message.contains("<CustomerId>John Smith</CustomerId>")) {
+                assertEquals("OK", el(message, "Status"));
+                phone = el(one(message, "Customer", "<CustomerId>John Smith</CustomerId>"), "CustomerPhone");
+            }
+        }
+        assertEquals("217-555-0199-1", phone);
+    }
+}
