@@ -86,7 +86,6 @@ public class RequestProcessor {
         }
         load(f);
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" ?>\n<QBXML>\n  <QBXMLMsgsRs>\n");
-        boolean stopOnError = msgs.getAttribute("onError").equals("stopOnError");
         for (Element rq : elements(msgs)) {
             Rs rs = answer(rq);
             out.append("    <").append(rs.name);
@@ -103,9 +102,6 @@ public class RequestProcessor {
                     print(out, e, "      ");
                 }
                 out.append("    </").append(rs.name).append(">\n");
-            }
-            if (stopOnError && rs.severity.equals("Error")) {
-                break;
             }
         }
         return out.append("  </QBXMLMsgsRs>\n</QBXML>\n").toString();
@@ -152,8 +148,6 @@ public class RequestProcessor {
                 mod(rq, n.substring(0, n.length() - 5), rs);
             } else if (n.equals("TxnVoidRq")) {
                 voidTxn(rq, rs);
-            } else if (n.equals("TxnDelRq") || n.equals("ListDelRq")) {
-                delete(rq, n.substring(0, n.length() - 5), rs);
             } else {
                 rs.error(3, "The request \"" + n + "\" is unknown to the QuickBooks stand-in");
             }
@@ -218,24 +212,9 @@ public class RequestProcessor {
         if (!byId && !active.isEmpty() && !status.equals("All") && active.equals("false") != status.equals("InactiveOnly")) {
             return false;
         }
-        Instant modified = instant(text(r, "TimeModified"), false);
-        Instant from = instant(deepText(rq, "FromModifiedDate"), false), to = instant(deepText(rq, "ToModifiedDate"), true);
-        if (modified != null && (from != null && modified.isBefore(from) || to != null && modified.isAfter(to))) {
-            return false;
-        }
-        Element filter = child(rq, "NameFilter");
-        if (filter != null) {
-            String how = text(filter, "MatchCriterion"), part = text(filter, "Name").toLowerCase(), f = full.toLowerCase();
-            if (!(how.equals("StartsWith") ? f.startsWith(part) : how.equals("EndsWith") ? f.endsWith(part) : f.contains(part))) {
-                return false;
-            }
-        }
-        filter = child(rq, "NameRangeFilter");
-        if (filter != null) {
-            String a = text(filter, "FromName"), b = text(filter, "ToName");
-            return (a.isEmpty() || full.compareToIgnoreCase(a) >= 0) && (b.isEmpty() || full.compareToIgnoreCase(b) <= 0);
-        }
-        return true;
+        Instant modified = instant(text(r, "TimeModified"));
+        Instant from = instant(text(rq, "FromModifiedDate"));
+        return modified == null || from == null || !modified.isBefore(from);
     }
 
     // the copy a query returns: custom fields only when OwnerID is asked for, transaction lines only with IncludeLineItems
@@ -454,23 +433,6 @@ public class RequestProcessor {
         rs.body.add(plainElement("TxnID", id));
     }
 
-    // TxnDel / ListDel: the record is removed
-    private void delete(Element rq, String kind, Rs rs) {
-        String key = kind.equals("Txn") ? "TxnID" : "ListID", id = text(rq, key);
-        Element r = findById(key, id);
-        if (r == null) {
-            rs.error(3120, "Object \"" + id + "\" specified in the request cannot be found.");
-            return;
-        }
-        r.getParentNode().removeChild(r);
-        rs.body.add(plainElement(kind + "DelType", text(rq, kind + "DelType")));
-        rs.body.add(plainElement(key, id));
-        rs.body.add(plainElement("TimeDeleted", now()));
-        if (!kind.equals("Txn")) {
-            rs.body.add(plainElement("FullName", fullName(r)));
-        }
-    }
-
     private Element defaultHost() {
         Element host = doc.createElement("HostRet");
         append(host, "ProductName", "QuickBooks stand-in (AccuLINK)");
@@ -584,13 +546,11 @@ public class RequestProcessor {
     }
 
     // qbXML dates: 2024-01-31, 2024-01-31T10:00:00, with an offset, or 2024-01-31 10:00:00.0; none = no limit
-    private static Instant instant(String s, boolean endOfDay) {
+    private static Instant instant(String s) {
         s = s.trim();
         try {
             if (s.length() == 10) {
-                LocalDate d = LocalDate.parse(s);
-                LocalDateTime t = endOfDay ? d.plusDays(1).atStartOfDay().minusNanos(1) : d.atStartOfDay();
-                return t.atZone(ZoneId.systemDefault()).toInstant();
+                return LocalDate.parse(s).atStartOfDay(ZoneId.systemDefault()).toInstant();
             }
             s = s.replace(' ', 'T').replaceFirst("\\.\\d+", "");
             return s.length() > 19 ? OffsetDateTime.parse(s).toInstant() : LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant();
