@@ -2097,12 +2097,6 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 					setStatus( "Quit ..." );
 				}
 				
-				// if using queue, then delete used file here
-				if (!currentRequest.queueFileName.isEmpty()){
-					File file = new File( currentRequest.queueFileName );
-					file.delete();	        	
-				}
-				
 			}
 			catch (InterruptedException ex)
 			{
@@ -2126,6 +2120,11 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			}
 			finally
 			{
+				// if using queue, then delete used file here
+				if (currentRequest != null && !currentRequest.queueFileName.isEmpty()){
+					File file = new File( currentRequest.queueFileName );
+					file.delete();	        	
+				}
 				currentRequest = null;
 
 				setStatus( "waiting . . . " );

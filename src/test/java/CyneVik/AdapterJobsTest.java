@@ -417,7 +417,7 @@ class AdapterJobsTest {
             assertEquals("Employee Times imported into QuickBooks.", el(reply, "Message"));
         }
         assertEquals(2, all(text(file), "TimeTrackingRet").size());
-        assertEquals(0, queued(tempfiles));
+        assertTrue(waitFor(() -> queued(tempfiles) == 0), "queue files left in tempfiles"); // removed after the reply
     }
 
     @Test
