@@ -4,6 +4,9 @@
 package AccuServerBase;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,7 +66,12 @@ public class Utility {
     // the whole text of a file, null when it is missing or unreadable
     public static String getXml(String fileName) {
         try {
-            return new String(Files.readAllBytes(Path.of(fileName)), StandardCharsets.UTF_8);
+            byte[] bytes = Files.readAllBytes(Path.of(fileName));
+            try {
+                return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+            } catch (CharacterCodingException e) { // written by FileWriter in the platform charset
+                return new String(bytes, Charset.defaultCharset());
+            }
         } catch (IOException | RuntimeException e) {
             return null;
         }

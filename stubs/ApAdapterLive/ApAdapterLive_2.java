@@ -372,8 +372,8 @@ public abstract class ApAdapterLive_2 {
     private static final String[] ENTITIES = {"&amp;", "&lt;", "&gt;", "&quot;", "&apos;"};
     private static final String SPECIALS = "&<>\"'";
 
-    // Escapes & < > " ' for qbXML. Entities already in the text are kept, and so are plain tags such as
-    // <FullName> or </FullName> (callers escape markup fragments and then search them for their tags).
+    // Escapes & < > " ' for qbXML. Entities already in the text are kept, and so are plain tag pairs such as
+    // <FullName>...</FullName> (callers escape markup fragments and then search them for their tags).
     public String insertSpecial(String text) {
         if (text == null) {
             return "";
@@ -453,19 +453,22 @@ public abstract class ApAdapterLive_2 {
         return 0;
     }
 
-    // length of a plain start or end tag (<Name> or </Name>, no attributes) starting at i, 0 if none
+    // length of a plain start or end tag (<Name> or </Name>, no attributes) with its partner in the text, at i; 0 if none
     private static int tagLength(String text, int i) {
         int j = i + 1;
         if (j < text.length() && text.charAt(j) == '/') {
             j++;
         }
+        int name = j;
         if (j >= text.length() || !Character.isLetter(text.charAt(j))) {
             return 0;
         }
         while (j < text.length() && (Character.isLetterOrDigit(text.charAt(j)) || "_.:-".indexOf(text.charAt(j)) >= 0)) {
             j++;
         }
-        return j < text.length() && text.charAt(j) == '>' ? j + 1 - i : 0;
+        String tag = text.substring(name, j);
+        boolean paired = name > i + 1 ? text.lastIndexOf("<" + tag + ">", i) >= 0 : text.indexOf("</" + tag + ">", j) >= 0;
+        return j < text.length() && text.charAt(j) == '>' && paired ? j + 1 - i : 0;
     }
 
     // a code string: trimmed, never null

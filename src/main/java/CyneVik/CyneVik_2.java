@@ -446,7 +446,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                     int sequenceLen = sequence.length();
                     int newTillLen = tillLen - sequenceLen;
 
-                    String newTill = till.substring(0, newTillLen - 1);
+                    String newTill = till.substring(0, Math.max(0, newTillLen - 1));
                     invoiceRefNumber = newTill + sequence;
                 }
                 String txnId = "";
@@ -499,11 +499,11 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                                 + "          <Desc>" + insertSpecial(description) + "</Desc>\n"
                                 + "          <Quantity>" + lineItem.getQuantity() + "</Quantity>\n"
                                 + "          <Rate>" + priceDecimalFormat.format(price) + "</Rate>\n";
-                        if (site != null && !site.isEmpty()) // site only applies to stock items
+                        if (doSites) // site only applies to stock items
                         {
                             if (lineItem.isStock()) {
                                 qbXML += "          <InventorySiteRef>\n"
-                                        + "<FullName>" + site + "</FullName>\n"
+                                        + "<FullName>" + insertSpecial(itemSite) + "</FullName>\n"
                                         + "</InventorySiteRef>\n";
                             }
                         }
@@ -561,10 +561,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                                 + "         <Desc>" + insertSpecial(description) + "</Desc>\n"
                                 + "         <Quantity>" + lineItem.getQuantity() + "</Quantity>\n"
                                 + "         <Rate>" + priceDecimalFormat.format(price) + "</Rate>\n";
-                        if (site != null && !site.isEmpty()) { // site only applies to stock items
+                        if (doSites) { // site only applies to stock items
                             if (lineItem.isStock()) {
                                 qbXML += "          <InventorySiteRef>\n"
-                                        + "<FullName>" + site + "</FullName>\n"
+                                        + "<FullName>" + insertSpecial(itemSite) + "</FullName>\n"
                                         + "</InventorySiteRef>\n";
                             }
                         }
@@ -928,10 +928,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				} else {
 					String percentage = getElement("PriceLevelFixedPercentage", thisPriceLevel);
 					double percentAmount = new Double(percentage).doubleValue();
-					if ((level == 2) && (priceLevel2 == null)) priceLevel2 = new PriceLevel(false, items, percentAmount);
-					if ((level == 3) && (priceLevel3 == null)) priceLevel3 = new PriceLevel(false, items, percentAmount);
-					if ((level == 4) && (priceLevel4 == null)) priceLevel4 = new PriceLevel(false, items, percentAmount);
-					if ((level == 5) && (priceLevel5 == null)) priceLevel5 = new PriceLevel(false, items, percentAmount);
+					if ((level == 2) && (priceLevel2 == null || !priceLevel2.isItemBased)) priceLevel2 = new PriceLevel(false, items, percentAmount);
+					if ((level == 3) && (priceLevel3 == null || !priceLevel3.isItemBased)) priceLevel3 = new PriceLevel(false, items, percentAmount);
+					if ((level == 4) && (priceLevel4 == null || !priceLevel4.isItemBased)) priceLevel4 = new PriceLevel(false, items, percentAmount);
+					if ((level == 5) && (priceLevel5 == null || !priceLevel5.isItemBased)) priceLevel5 = new PriceLevel(false, items, percentAmount);
 				}				
 			}
 			int pos = xml.indexOf("</PriceLevelRet>");
@@ -1080,7 +1080,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			}
 			String command = "<ACTION>GET_MODIFIED_ITEMS_CUSTOEMRS</ACTION><DateModifiedFrom>" + timestampModifedFrom + "</DateModifiedFrom>";
 			String reply = commandReply(command);
-			timestampModifedFrom = new Timestamp(System.currentTimeMillis());
+			if (!reply.contains("<error>Error</error>")) timestampModifedFrom = new Timestamp(System.currentTimeMillis());
 			try {				
 				String conifgXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n" + 
 						"<autoUpdateActive>" + autoUpdateActive + "</autoUpdateActive>";
@@ -1515,7 +1515,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							if (params.containsKey("statusCode"))
 								statusCode = (String)params.get("statusCode");
 	
-							boolean isGood = statusCode.equals("\"0\"");
+							boolean isGood = statusCode.equals("\"0\"") || statusCode.equals("\"1\"");
 	
 							if (!isGood) {
 								
@@ -1589,7 +1589,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							}
 							
 							addToLog("Writing " + userDir + "/tempfiles/ApItems." + blockNum + ".xml");
-							Utility.writeXml(userDir + "/tempfiles/ApItems." + blockNum + ".xml", invenotry.toXml());
+							if(invenotry != null) Utility.writeXml(userDir + "/tempfiles/ApItems." + blockNum + ".xml", invenotry.toXml());
 							addToLog("Finished writing " + userDir + "/tempfiles/ApItems." + blockNum + ".xml");
 							
 							// only sending when the first block is finished. 
@@ -1607,6 +1607,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 									response.message = message;
 									addToText( message );
 									hasMore = false;
+									sendResponse( response );
 								}
 							}
 						}
@@ -1674,7 +1675,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							if (params.containsKey("statusCode"))
 								statusCode = (String)params.get("statusCode");
 			
-							boolean isGood = statusCode.equals("\"0\"");
+							boolean isGood = statusCode.equals("\"0\"") || statusCode.equals("\"1\"");
 			
 							if (!isGood) {
 								Utility.writeXml(userDir + "/tempfiles/QBCustomersError." + blockNum + ".xml", result);								
@@ -1724,7 +1725,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			
 							XmlARCustomers customers = getCustomersDirect(result);
 															
-							Utility.writeXml(userDir + "/tempfiles/ApCustomers." + blockNum + ".xml", customers.toXml(false));
+							if(customers != null) Utility.writeXml(userDir + "/tempfiles/ApCustomers." + blockNum + ".xml", customers.toXml(false));
 							
 							// only sending when the first block is finished. 
 							if(first){
@@ -1741,6 +1742,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 									response.message = message;
 									addToText( message );
 									hasMore = false;
+									sendResponse( response );
 								}
 								
 							}
@@ -1812,7 +1814,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 					String result = commandReply( command );
 
 					// check for errors
-					if (( result.isEmpty() == false ) && ( result.contains( "statusCode=\"0\"" ) == false ))
+					if (( result.isEmpty() == false ) && (( result.contains( "statusCode=\"0\"" ) == false ) || result.contains( "statusSeverity=\"Error\"" )))
 					{
 						// errors
 						response.message += "Employee Times not imported into QuickBooks.";
@@ -1993,7 +1995,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							subject += " Sequence: " + sequence;
 					}
 
-					if ( getElement( "error", result ).compareToIgnoreCase( "Error" ) == 0 )
+					if ( error || getElement( "error", result ).compareToIgnoreCase( "Error" ) == 0 )
 					{
 						// clip off the error part
 
@@ -2024,7 +2026,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
 					String result = commandReply( command );
 
-					if (( result.isEmpty() == false ) && ( result.contains( "statusCode=\"0\"" ) == false ))
+					if (( result.isEmpty() == false ) && (( result.contains( "statusCode=\"0\"" ) == false ) || result.contains( "statusSeverity=\"Error\"" )))
 						response.status =  "ERROR";
 					else
 					{
@@ -2052,7 +2054,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
 					String result = commandReply( command );
 
-					if  (( result.isEmpty() == false ) && ( result.contains( "statusCode=\"0\"" ) == false ))
+					if  (( result.isEmpty() == false ) && (( result.contains( "statusCode=\"0\"" ) == false ) || result.contains( "statusSeverity=\"Error\"" )))
 						response.status =  "ERROR";
 					else
 					{
@@ -4227,7 +4229,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
         if (country.compareToIgnoreCase("UK7") == 0 || country.compareToIgnoreCase("CA7") == 0) {
             cashSalesQb.write("<?qbxml version=\"" + sdkVersion + "\"?>\r\n");
         } else {
-            cashSalesQb.write("<?qbxml version=\"" + country + "4.0\"?>\r\n");
+            cashSalesQb.write("<?qbxml version=\"" + country + sdkVersion + "\"?>\r\n");
         }
 
         cashSalesQb.write("<QBXML>\r\n");
@@ -4317,7 +4319,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             if (result[1].length() == 0) {
                 String thisLine = (String) lines.get(i);
                 String itemRef = getElement("ItemRef", thisLine);
-                String itemName = getElement("FullName", itemRef);
+                String itemName = translateSpecial(getElement("FullName", itemRef));
                 String id = getElement("TxnLineID", thisLine);
                 if (itemName.compareToIgnoreCase(code) == 0) {
                     result[1] = id;
@@ -4431,9 +4433,9 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                     }
                     boolean isStock = lineItem.isStock();
 
-                    String existingAccountingRef = (String) itemsAccountingRefTable.get(thisItemId);
+                    String existingAccountingRef = (String) itemsAccountingRefTable.get(itemSearchCode);
                     if (itemId != null && itemId.length() > 0 && existingAccountingRef == null) {
-                        itemsAccountingRefTable.put(lineItem.getItem(), "");
+                        itemsAccountingRefTable.put(itemSearchCode, "");
                         setStatus("item " + itemSearchCode + " not found - adding to QB");
 
                         String command = "<ACTION>EXPORT_ITEM</ACTION><NAME>" + insertSpecial(itemSearchCode) + "</NAME>";
@@ -4458,7 +4460,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
                         if (!itemName.isEmpty()) {
                             accountingRef = getElement("ListID", itemQuery);
-                            itemsAccountingRefTable.put(lineItem.getItem(), accountingRef);
+                            itemsAccountingRefTable.put(itemSearchCode, accountingRef);
                             continue;
                         }
                         if (itemName == null || itemName.length() == 0) {
@@ -4561,7 +4563,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                                 salesQb.write("           <ListObjRef>\r\n");
                                 if (!hasMaster) {
                                     salesQb.write("             <FullName>" + insertSpecial(itemId) + "</FullName>\r\n");
-                                } else if (x == 1) {
+                                } else if (x == workingList.size() - 1) {
                                     salesQb.write("             <FullName>" + insertSpecial(masterItem) + ":" + insertSpecial(itemId) + "</FullName>\r\n");
                                 } else {
                                     salesQb.write("             <FullName>" + insertSpecial(masterItem) + "</FullName>\r\n");
@@ -4849,7 +4851,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
     public void addTaxItem(FileWriter salesQb, String taxItemCode) {
         try {
-            if(taxAuthoritesAdded.contains(taxItemCode)) {
+            if(taxAuthoritesAdded.contains("[" + taxItemCode + "]")) {
                 return;
             }
             String command = "<ACTION>EXPORT_ITEM</ACTION><NAME>" + insertSpecial(taxItemCode) + "</NAME>";
@@ -4867,7 +4869,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             if(itemName == null || itemName.length() == 0) {
                 salesQb.write("    <ItemSalesTaxAddRq requestID=\"" + getRequestID() + "\">\r\n");
                 salesQb.write("        <ItemSalesTaxAdd>\r\n");
-                salesQb.write("           <Name>" + taxItemCode + "</Name>\r\n");
+                salesQb.write("           <Name>" + insertSpecial(taxItemCode) + "</Name>\r\n");
                 salesQb.write("           <ItemDesc>POS Sales Tax</ItemDesc>\r\n");
                 salesQb.write("           <TaxRate>0.0</TaxRate>\r\n");
                 salesQb.write("        </ItemSalesTaxAdd>\r\n");
@@ -4908,7 +4910,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                 }
                 String itemName = getElement("Name", itemQuery);
                 if(itemName == null || itemName.length() == 0) {
-                     sb.append("        <ItemSalesTaxAdd>\r\n");
+                     sb.append((count > 0 ? "    </ItemSalesTaxAddRq>\r\n    <ItemSalesTaxAddRq requestID=\"" + getRequestID() + "\">\r\n" : "") + "        <ItemSalesTaxAdd>\r\n");
                      sb.append("           <Name>" + taxCode + "</Name>\r\n");
                      sb.append("           <ItemDesc>POS Sales Tax</ItemDesc>\r\n");
                      sb.append("           <TaxRate>0.0</TaxRate>\r\n");
@@ -4944,9 +4946,9 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                 if(glName == null || glName.length() == 0) {
                     salesQb.write("    <AccountAddRq requestID=\"" + getRequestID() + "\">\r\n");
                     salesQb.write("        <AccountAdd>\r\n");
-                    salesQb.write("           <Name>" + account + "</Name>\r\n");
+                    salesQb.write("           <Name>" + insertSpecial(account) + "</Name>\r\n");
                     salesQb.write("           <AccountType>Income</AccountType>\r\n");
-                    salesQb.write("           <Desc>" + account + "</Desc>\r\n");
+                    salesQb.write("           <Desc>" + insertSpecial(account) + "</Desc>\r\n");
                     salesQb.write("        </AccountAdd>\r\n");
                     salesQb.write("    </AccountAddRq>\r\n");
                 }
@@ -4972,12 +4974,12 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                 trys--;
             }
             String glName = getElement("Name", glQuery);
-            if(glName == null || glName.length() == 0) {
+            if((glName == null || glName.length() == 0) && account.length() > 0) {
                 salesQb.write("    <AccountAddRq requestID=\"" + getRequestID() + "\">\r\n");
                 salesQb.write("        <AccountAdd>\r\n");
-                salesQb.write("           <Name>" + account + "</Name>\r\n");
+                salesQb.write("           <Name>" + insertSpecial(account) + "</Name>\r\n");
                 salesQb.write("           <AccountType>CostOfGoodsSold</AccountType>\r\n");
-                salesQb.write("           <Desc>" + account + "</Desc>\r\n");
+                salesQb.write("           <Desc>" + insertSpecial(account) + "</Desc>\r\n");
                 salesQb.write("        </AccountAdd>\r\n");
                 salesQb.write("    </AccountAddRq>\r\n");
             }
@@ -5001,12 +5003,12 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                 trys--;
             }
             String glName = getElement("Name", glQuery);
-            if(glName == null || glName.length() == 0) {
+            if((glName == null || glName.length() == 0) && account.length() > 0) {
                 salesQb.write("    <AccountAddRq requestID=\"" + getRequestID() + "\">\r\n");
                 salesQb.write("        <AccountAdd>\r\n");
-                salesQb.write("           <Name>" + account + "</Name>\r\n");
+                salesQb.write("           <Name>" + insertSpecial(account) + "</Name>\r\n");
                 salesQb.write("           <AccountType>OtherCurrentAsset</AccountType>\r\n");
-                salesQb.write("           <Desc>" + account + "</Desc>\r\n");
+                salesQb.write("           <Desc>" + insertSpecial(account) + "</Desc>\r\n");
                 salesQb.write("        </AccountAdd>\r\n");
                 salesQb.write("    </AccountAddRq>\r\n");
             }
@@ -5049,7 +5051,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             if(glName == null || glName.length() == 0) {
                 salesQb.write("    <AccountAddRq requestID=\"" + getRequestID() + "\">\r\n");
                 salesQb.write("        <AccountAdd>\r\n");
-                salesQb.write("           <Name>" + cashAccount + "</Name>\r\n");
+                salesQb.write("           <Name>" + insertSpecial(cashAccount) + "</Name>\r\n");
                 salesQb.write("           <AccountType>OtherCurrentAsset</AccountType>\r\n");
                 salesQb.write("           <Desc>POS Tender Clearing Account</Desc>\r\n");
                 salesQb.write("        </AccountAdd>\r\n");
@@ -5712,7 +5714,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							
 							if(isUS() || countryCode.compareToIgnoreCase("UK7") == 0 || countryCode.compareToIgnoreCase("CA7") == 0)
 							{
-							    salesQb.write("             <Other2>" + site + "</Other2>\r\n");
+							    salesQb.write("             <Other2>" + insertSpecial(site) + "</Other2>\r\n");
 							}
 							
 							salesQb.write("          </" + tag + "Line" + groupTag + "Add>\r\n");
@@ -5847,11 +5849,21 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
 					if (isCanadian || isUK)
 					{
-						salesQb.write("          <Tax1Total>" + decimal.format(summary.getVat1Total()) + "</Tax1Total>\r\n");
+						double vat1Total = summary.getVat1Total();
+						double vat2Total = summary.getVat2Total();
+
+						if (isCreditMemo)
+						{
+							vat1Total = vat1Total * -1;
+							vat2Total = vat2Total * -1;
+							creditMemoJournalTotal = creditMemoJournalTotal + vat1Total + vat2Total;
+						}
+
+						salesQb.write("          <Tax1Total>" + decimal.format(vat1Total) + "</Tax1Total>\r\n");
 
 						if (!isUK)
 						{
-							salesQb.write("          <Tax2Total>" + decimal.format(summary.getVat2Total()) +"</Tax2Total>\r\n");
+							salesQb.write("          <Tax2Total>" + decimal.format(vat2Total) +"</Tax2Total>\r\n");
 						}
 						else
 						{
@@ -6347,7 +6359,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
               if(poLineReference[1] == null || poLineReference[1].length() == 0)
                  noLines = noLines + thisPoLine.toString();
               else
-                 poLines[poLineNumber] = thisPoLine.toString();
+                 poLines[poLineNumber] = (poLines[poLineNumber] == null ? "" : poLines[poLineNumber]) + thisPoLine.toString();
             }
             for(int k = 0; k < 500; k++)
             {
@@ -6623,7 +6635,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
 							if (customerListId != null && customerEditSequence != null && customerListId.length() != 0 && customerEditSequence.length() != 0) {
 								// Quickbooks customer exists
 								isNew = false;
-								customerRequest = "CustomerMod";
+								customerRequest = (hasJob && x == 0) ? null : "CustomerMod";
 							} else {
 								// Quickbooks customer was not found
 								customerRequest = "CustomerAdd";
@@ -6653,7 +6665,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
 								customersQb.write("          <Name>" + insertSpecial(translateSpecial(customerCode)) + "</Name>" + "\r\n");
 							}
 						}
-						String companyName = insertSpecial(customer.getCustomerCompanyName());
+						String companyName = translateSpecial(customer.getCustomerCompanyName());
 						if (companyName.length() > 40) {
 							companyName = companyName.substring(0, 40);
 						}
@@ -6670,7 +6682,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
 						address[3] = "";
 		
 						if (companyName.length() > 1) {
-							address[count] = companyName;
+							address[count] = insertSpecial(companyName);
 							count++;
 						}
 		
@@ -6767,6 +6779,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     try {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
       DecimalFormat df = new DecimalFormat("######0.00");
+      DecimalFormat quantityDecimal = new DecimalFormat("######0.00000");
       String tax_code = null;
 
       till = head.getZTill();
@@ -6898,10 +6911,10 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
               if (hasSale && hasCredit)
               {
                 debitAccount = insertSpecial(tender.getGlAccountNumber());
-                creditAccount = cashAccount;
+                creditAccount = insertSpecial(cashAccount);
               } else if (tenderTotal > 0.0d)
               {
-                debitAccount = cashAccount;
+                debitAccount = insertSpecial(cashAccount);
                 creditAccount = insertSpecial(tender.getGlAccountNumber());
               }
 
@@ -6978,7 +6991,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
                   {
                     arCashGratuityTotal = arCashGratuityTotal * -1.0d;
                   }
-                } else {
+                } else if (!usePaymentItems) {
                    summary.addTenderNode(tenderNode);
                 }
               }
@@ -7142,9 +7155,9 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
               {
                 if (head.isCreditMemo())
                 {
-                  invoiceSalesQB.write("             <Quantity>" + df.format(itemNode.quantity * -1.0d) + "</Quantity>\r\n");
+                  invoiceSalesQB.write("             <Quantity>" + quantityDecimal.format(itemNode.quantity * -1.0d) + "</Quantity>\r\n");
                 } else {
-                  invoiceSalesQB.write("             <Quantity>" + df.format(itemNode.quantity) + "</Quantity>\r\n");
+                  invoiceSalesQB.write("             <Quantity>" + quantityDecimal.format(itemNode.quantity) + "</Quantity>\r\n");
                 }
               }
               if (glDepartment.length() > 0)
@@ -7194,7 +7207,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
                 invoiceSalesQB.write("            </SalesTaxCodeRef>\r\n");
               }
 
-              invoiceSalesQB.write("           <Other2>" + site + "</Other2>\r\n");
+              invoiceSalesQB.write("           <Other2>" + insertSpecial(site) + "</Other2>\r\n");
               invoiceSalesQB.write("          </" + requestTag + "Line" + groupTag + "Add>\r\n");
 
               vat1Total +=  itemNode.vat1;
@@ -7274,7 +7287,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
               invoiceSalesQB.write("             <ItemRef>\r\n");
               invoiceSalesQB.write("                 <FullName>" + insertSpecial(taxNode.code) + "</FullName>\r\n");
               invoiceSalesQB.write("             </ItemRef>\r\n");
-              invoiceSalesQB.write("             <Amount>" + df.format(taxNode.total) + "</Amount>\r\n");
+              invoiceSalesQB.write("             <Amount>" + df.format(head.isCreditMemo() ? taxNode.total * -1.0d : taxNode.total) + "</Amount>\r\n");
               invoiceSalesQB.write("          </" + requestTag + "LineAdd>\r\n");
             }
           }
@@ -7326,7 +7339,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
           if ( !head.isCreditMemo() && !usePaymentItems )
           {
             invoiceSalesQB.write("            <DepositToAccountRef>\r\n");
-            invoiceSalesQB.write("                    <FullName>" + cashAccount + "</FullName>\r\n");
+            invoiceSalesQB.write("                    <FullName>" + insertSpecial(cashAccount) + "</FullName>\r\n");
             invoiceSalesQB.write("            </DepositToAccountRef>\r\n");
           }
           invoiceSalesQB.write("            <IsAutoApply>true</IsAutoApply>\r\n");
@@ -7354,7 +7367,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
             invoiceSalesQB.write("           </JournalDebitLine>\r\n");
             invoiceSalesQB.write("           <JournalCreditLine>\r\n");
             invoiceSalesQB.write("               <AccountRef>\r\n");
-            invoiceSalesQB.write("                  <FullName>" + cashTenderAccount + "</FullName>\r\n");
+            invoiceSalesQB.write("                  <FullName>" + insertSpecial(cashTenderAccount) + "</FullName>\r\n");
             invoiceSalesQB.write("               </AccountRef>\r\n");
             invoiceSalesQB.write("               <Amount>" + df.format(cashTenderTotal * -1.0d) + "</Amount>\r\n");
             invoiceSalesQB.write("               <Memo>AccuPOS Gratuity for   Customer Invoice:" + head.getInvoiceNumber() + "</Memo>\r\n");
@@ -7394,7 +7407,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
             invoiceSalesQB.write("           </JournalDebitLine>\r\n");
             invoiceSalesQB.write("           <JournalCreditLine>\r\n");
             invoiceSalesQB.write("               <AccountRef>\r\n");
-            invoiceSalesQB.write("                  <FullName>" + cashTenderAccount + "</FullName>\r\n");
+            invoiceSalesQB.write("                  <FullName>" + insertSpecial(cashTenderAccount) + "</FullName>\r\n");
             invoiceSalesQB.write("               </AccountRef>\r\n");
             invoiceSalesQB.write("               <Amount>" + df.format(arCashGratuityTotal) + "</Amount>\r\n");
             invoiceSalesQB.write("               <Memo>" + translateSpecial("AccuPOS Gratuity") +"</Memo>\r\n");
@@ -7639,7 +7652,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
          }
       }
       
-      if (hasARTender && arTenderTotal == 0.0)
+      if (hasARTender && arTenderTotal > -0.0001 && arTenderTotal < 0.0001)
       {
          hasARZeroBalance = true;
       }
@@ -7821,9 +7834,9 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     				cashSales.append("             </CustomerSalesTaxCodeRef>\r\n");
     			}
 
-    			if (!head.isCreditMemo() && (taxTotal >= 0) && !usePaymentItems) {
+    			if (!treatAsCreditMemo && !head.isCreditMemo() && (taxTotal >= 0) && !usePaymentItems) {
     				cashSales.append("           <DepositToAccountRef>\r\n");
-    				cashSales.append("                <FullName>" + translateSpecial(cashAccount) + "</FullName>\r\n");
+    				cashSales.append("                <FullName>" + insertSpecial(cashAccount) + "</FullName>\r\n");
     				cashSales.append("           </DepositToAccountRef>\r\n");
     			}
 
@@ -7914,7 +7927,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     					if (doSites) {
     						if (itemNode.isStock) {
     							cashSalesQB.write("           <InventorySiteRef>\r\n");
-    							cashSalesQB.write("               <FullName>" + translateSpecial(itemSite) + "</FullName>\r\n");
+    							cashSalesQB.write("               <FullName>" + insertSpecial(itemSite) + "</FullName>\r\n");
     							cashSalesQB.write("           </InventorySiteRef>\r\n");						
     						}
     					}
@@ -7940,7 +7953,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     						cashSalesQB.write("                <FullName>" + taxCode + "</FullName>\r\n");
     						cashSalesQB.write("            </SalesTaxCodeRef>\r\n");
     					} 
-    					cashSalesQB.write("           <Other2>" + site + "</Other2>\r\n");
+    					cashSalesQB.write("           <Other2>" + insertSpecial(site) + "</Other2>\r\n");
     					cashSalesQB.write("          </" + requestTag + "Line" + groupTag + "Add>\r\n");
     					vat1Total = vat1Total + itemNode.vat1;
     					vat2Total = vat2Total + itemNode.vat2;
@@ -8186,7 +8199,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
 
     				cashSalesQB.write("           <JournalCreditLine>\r\n");
     				cashSalesQB.write("               <AccountRef>\r\n");
-    				cashSalesQB.write("                  <FullName>" + cashAccount + "</FullName>\r\n");
+    				cashSalesQB.write("                  <FullName>" + insertSpecial(cashAccount) + "</FullName>\r\n");
     				cashSalesQB.write("               </AccountRef>\r\n");
     				cashSalesQB.write("               <Amount>" + decimal.format(changeTotal) + "</Amount>\r\n");				
     				cashSalesQB.write("               <Memo>" + translateSpecial("Cash Back") + "</Memo>\r\n");				
@@ -8220,7 +8233,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
 
     				cashSalesQB.write("           <JournalCreditLine>\r\n");
     				cashSalesQB.write("               <AccountRef>\r\n");
-    				cashSalesQB.write("                  <FullName>" + cashAccount + "</FullName>\r\n");
+    				cashSalesQB.write("                  <FullName>" + insertSpecial(cashAccount) + "</FullName>\r\n");
     				cashSalesQB.write("               </AccountRef>\r\n");
     				cashSalesQB.write("               <Amount>" + decimal.format(cashGratuityTotal) + "</Amount>\r\n");				
     				cashSalesQB.write("               <Memo>" + translateSpecial("AccuPOS Gratuity") + "</Memo>\r\n");	
@@ -8248,7 +8261,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     						String debitAccount = defaultArAccount;
     						double tenderTotal = tender.getAmount();
     						if (tenderTotal > 0) {
-    							debitAccount = cashAccount;
+    							debitAccount = insertSpecial(cashAccount);
     							creditAccount = insertSpecial(tender.getGlAccountNumber());
     						} else {
     							tenderTotal *= -1;
@@ -8263,7 +8276,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     						cashSalesQB.write("                  <FullName>" + debitAccount + "</FullName>\r\n");
     						cashSalesQB.write("               </AccountRef>\r\n");
     						cashSalesQB.write("               <Amount>" + decimal.format(tenderTotal) + "</Amount>\r\n");
-    						cashSalesQB.write("               <Memo>" + translateSpecial(tender.getTenderCode()) + " " + translateSpecial(tender.getTenderDescription()) + "</Memo>\r\n");
+    						cashSalesQB.write("               <Memo>" + insertSpecial(tender.getTenderCode()) + " " + insertSpecial(tender.getTenderDescription()) + "</Memo>\r\n");
     						cashSalesQB.write("               <EntityRef>\r\n");
     						if (useCustomerAccountingRef) {
     							cashSalesQB.append("                <ListID>" + customerAccountingRef + "</ListID>\r\n");
@@ -8282,7 +8295,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     						cashSalesQB.write("                  <FullName>" + creditAccount + "</FullName>\r\n");
     						cashSalesQB.write("               </AccountRef>\r\n");
     						cashSalesQB.write("               <Amount>" + decimal.format(tenderTotal) + "</Amount>\r\n");
-    						cashSalesQB.write("               <Memo>" + translateSpecial(tender.getTenderCode()) + " " + translateSpecial(tender.getTenderDescription()) + "</Memo>\r\n");				
+    						cashSalesQB.write("               <Memo>" + insertSpecial(tender.getTenderCode()) + " " + insertSpecial(tender.getTenderDescription()) + "</Memo>\r\n");				
     						cashSalesQB.write("               <EntityRef>\r\n");
     						if (useCustomerAccountingRef) {
     							cashSalesQB.append("                <ListID>" + customerAccountingRef + "</ListID>\r\n");

@@ -220,6 +220,18 @@ class AdapterJobsTest {
         assertNum("3.00", el(muffin, "ItemSalesPrice1"));
         // the value is right, its text is not: new BigDecimal(double) in setPriceLevels gives 2.70000000000000017763...
         assertEquals(2.7, Double.parseDouble(el(muffin, "ItemSalesPrice2")), 1e-9);
+
+        // the percentage changed in QuickBooks: the next export uses it
+        Path file = DIR.resolve("items-company.xml");
+        Files.writeString(file, text(file).replace("<PriceLevelFixedPercentage>-10.0<", "<PriceLevelFixedPercentage>-20.0<"));
+        reply = ask(example("ExportItems").replace("req-export-items", "req-export-items-2"));
+        assertNum("2.00", el(one(el(reply, "Result"), "Item", "<ItemId>Coffee</ItemId>"), "ItemSalesPrice2"));
+
+        // an item with the same custom field twice: getItems gives null, the reply says ERROR (no NullPointerException, no silence)
+        file = company("items-bad-field");
+        String field = "<DataExtRet><OwnerID>0</OwnerID><DataExtName>TYPE</DataExtName><DataExtValue>Part</DataExtValue></DataExtRet>";
+        Files.writeString(file, text(file).replace("</QuantityOnSalesOrder>", "</QuantityOnSalesOrder>" + field + field));
+        assertEquals("ERROR", el(ask(example("ExportItems").replace("req-export-items", "req-export-items-bad")), "Status"));
     }
 
     @Test
@@ -240,6 +252,12 @@ class AdapterJobsTest {
         assertEquals("IL", el(john, "CustomerState"));
         assertEquals("62701", el(john, "CustomerZip"));
         assertEquals("true", el(john, "Taxable"));
+        // a company without customers: QuickBooks answers statusCode 1 (no matching object), an empty list, not an error
+        Path file = company("no-customers");
+        Files.writeString(file, text(file).replaceAll("(?s)<CustomerRet>.*</CustomerRet>", ""));
+        reply = ask(example("ExportCustomers").replace("req-export-customers", "req-export-no-customers"));
+        assertOk(reply);
+        assertTrue(all(el(reply, "Result"), "Customer").isEmpty(), reply);
     }
 
     @Test
@@ -292,6 +310,98 @@ class AdapterJobsTest {
         assertNum("3.00", el(lines.get(0), "Amount"));
         assertEquals("State Tax", el(lines.get(1), "ItemRef", "FullName"));
         assertNum("0.21", el(lines.get(1), "Amount"));
+
+        // a tax authority whose name is part of an added one ("POS Sales") is still added
+        file = company("sales-tax");
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-sales-tax").replace(">State Tax<", ">Sales<")));
+        one(text(file), "ItemSalesTaxRet", "<Name>Sales</Name>");
+
+        // payment items: John's cash part (CS 1.21) is his own payment, not a second time on the CashSales receipt
+        file = company("sales-payment-items");
+        Files.writeString(file, text(file).replace("<PriceLevelRet>", "<ItemPaymentRet><ListID>80000030-1000000001</ListID>"
+                + "<Name>CS</Name><IsActive>true</IsActive><PaymentMethodRef><ListID>80000031-1000000001</ListID>"
+                + "<FullName>Cash</FullName></PaymentMethodRef></ItemPaymentRet>\n  <PriceLevelRet>"));
+        Path cfg = DIR.resolve("ApQbAdapter.cfg");
+        Files.writeString(cfg, text(cfg).replace("<Sites>", "<UsePaymentItems>true</UsePaymentItems><Sites>"));
+        String ar = "<AccountsReceivable>true</AccountsReceivable>\n          </Tender>";
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-import-sales-payment-items")
+                .replace("<Amount>3.21</Amount>", "<Amount>2.00</Amount>").replace(ar, ar + "<Tender><TenderCode>CS</TenderCode>"
+                + "<TenderDescription>Cash</TenderDescription><Amount>1.21</Amount><GlAccountNumber>Undeposited Funds"
+                + "</GlAccountNumber><AccountsReceivable>false</AccountsReceivable></Tender>")));
+        company = text(file);
+        assertNum("1.21", el(one(company, "ReceivePaymentRet", "<TxnID>"), "TotalAmount"));
+        assertNum("5.35", el(one(one(company, "SalesReceiptRet", "<TxnID>"), "SalesReceiptLineRet", ">CS<"), "Amount"));
+
+        // Canada: a summarised refund becomes a CashSales credit memo; its GST/PST flip with the lines and the
+        // journal that clears the memo from A/R takes them too
+        file = company("sales-ca-refund");
+        Files.writeString(cfg, text(cfg).replace("<CountryCode>US</CountryCode>", "<CountryCode>CA</CountryCode>"));
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-import-sales-ca-refund")
+                .replace("<Quantity>2</Quantity>", "<Quantity>-2</Quantity>").replace("<LineTotal>5.00<", "<LineTotal>-5.00<")
+                .replaceFirst("<Vat1>0</Vat1>\\s*<Vat2>0</Vat2>", "<Vat1>-0.25</Vat1><Vat2>-0.35</Vat2>")
+                .replace("<Amount>5.35</Amount>", "<Amount>-5.60</Amount>")));
+        company = text(file);
+        String memo = one(company, "CreditMemoRet", "<FullName>CashSales</FullName>");
+        assertNum("0.25", el(memo, "Tax1Total"));
+        assertNum("0.35", el(memo, "Tax2Total"));
+        assertNum("5.60", el(one(company, "JournalDebitLine", "Accounts Receivable"), "Amount"));
+
+        // a site name with "&" is escaped on the summary receipt's lines (the file stays well-formed)
+        file = company("sales-site");
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-import-sales-site").replace("<Site>Main<", "<Site>Bar &amp; Grill<")
+                .replaceAll("(?s)<Invoice>\\s*<ZTill>1</ZTill>\\s*<ZSequence>8<.*?</Invoice>", "")));
+        assertEquals("Bar &amp; Grill", el(one(text(file), "SalesReceiptRet", "<TxnID>"), "SalesReceiptLineRet", "Other2"));
+
+        // refunds: John's cash refund (CreditMemo false) is a credit memo without deposit account;
+        // a charge credit memo turns its tax positive like its items and keeps a weighed quantity
+        file = company("sales-credit");
+        String johnsSale = "1001</InvoiceNumber><Customer><CustomerId>John Smith</CustomerId><AccountingRef>80000010-1000000001</AccountingRef></Customer>";
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-sales-credit").replace("1001</InvoiceNumber>", johnsSale)
+                .replace("<Quantity>2<", "<Quantity>-2<").replace("<LineTotal>5.00<", "<LineTotal>-5.00<").replace(">0.35<", ">0<").replace(">5.35<", ">-5.00<")
+                .replaceFirst("(11:30:00</DateInvoiced>\\s*<CreditMemo>)false", "$1true").replace("<Quantity>1<", "<Quantity>-1.255<")
+                .replace("<LineTotal>3.00<", "<LineTotal>-3.00<").replace(">0.21<", ">-0.21<").replace(">3.21<", ">-3.21<")));
+        company = text(file);
+        assertNull(el(one(company, "CreditMemoRet", "<Memo>17</Memo>"), "DepositToAccountRef"));
+        lines = all(one(company, "CreditMemoRet", "<Memo>18</Memo>"), "CreditMemoLineRet");
+        assertNum("1.255", el(lines.get(0), "Quantity"));
+        assertNum("3.00", el(lines.get(0), "Amount"));
+        assertNum("0.21", el(lines.get(1), "Amount"));
+
+        // "&" in the cash account, the site and its inventory site: John's cash sale and a part payment on his invoice
+        file = company("sales-amp");
+        Files.writeString(file, text(file).replace("Tender Summary", "Cash &amp; Checks").replace(">Bank<", ">OtherCurrentAsset<"));
+        Files.writeString(cfg, text(cfg).replace("<Sites></Sites>",
+                "<Sites><Site><Name>Main &amp; Back</Name><Path>" + file + "</Path><ItemSite>Back &amp; Front</ItemSite></Site></Sites>"));
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-sales-amp").replace("1001</InvoiceNumber>", johnsSale)
+                .replace("Tender Summary", "Cash &amp; Checks").replace(">Main</Site>", ">Main &amp; Back</Site>")
+                .replace("<Quantity>1<", "<Quantity>1.255<").replace(">3.21<", ">1.21<").replace("<CashSale>false</CashSale>", "<CashSale>false</CashSale>"
+                + "<Tender><TenderCode>CS</TenderCode><Amount>2.00</Amount><GlAccountNumber>Undeposited Funds</GlAccountNumber></Tender>")));
+        company = text(file);
+        receipt = one(company, "SalesReceiptRet", "<Memo>17</Memo>");
+        assertEquals("Cash &amp; Checks", el(receipt, "DepositToAccountRef", "FullName"));
+        assertEquals("Back &amp; Front", el(receipt, "InventorySiteRef", "FullName"));
+        assertEquals("Main &amp; Back", el(receipt, "Other2"));
+        invoice = one(company, "InvoiceRet", "<TxnID>");
+        assertNum("1.255", el(invoice, "Quantity"));
+        assertEquals("Main &amp; Back", el(invoice, "Other2"));
+        assertEquals("Cash &amp; Checks", el(one(company, "ReceivePaymentRet", "<TxnID>"), "DepositToAccountRef", "FullName"));
+
+        // a changed job customer whose company name is cut at 40 characters: the job is modified, its parent is not
+        file = company("sales-job");
+        Files.writeString(file, text(file).replace("  <EmployeeRet>", "  <CustomerRet><ListID>80000030-1000000001</ListID>"
+                + "<EditSequence>1</EditSequence><Name>Kitchen</Name><FullName>John Smith:Kitchen</FullName></CustomerRet>\n  <EmployeeRet>"));
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-sales-job").replace("80000010-1000000001", "80000030-1000000001")
+                .replace(">John Smith</CustomerId>", ">John Smith:Kitchen</CustomerId><CustomerCompanyName>Springfield Bakery and Coffee Roaster &amp; Sons</CustomerCompanyName>")
+                .replace("<ChangedByPOS>false", "<ChangedByPOS>true").replace(">John</CustomerFirstName>", ">Kit</CustomerFirstName>")));
+        company = text(file);
+        assertEquals("John", el(one(company, "CustomerRet", "<Name>John Smith</Name>"), "FirstName"));
+        assertEquals("Springfield Bakery and Coffee Roaster &amp;", el(one(company, "CustomerRet", "<Name>Kitchen</Name>"), "CompanyName"));
+
+        // a description with < and > (a lone <Large> is text, not a tag)
+        file = company("sales-desc");
+        assertOk(ask(example("ImportSales").replace("req-import-sales", "req-sales-desc")
+                .replace("<Description>Coffee</Description>", "<Description>Coffee &lt;Large&gt;</Description>")));
+        assertEquals("Coffee &lt;Large&gt;", el(one(text(file), "SalesReceiptLineRet", "Coffee"), "Desc"));
     }
 
     @Test
@@ -318,6 +428,15 @@ class AdapterJobsTest {
         assertEquals(1, lines.size());
         assertEquals("Muffin", el(lines.get(0), "ItemRef", "FullName"));
         assertNum("3", el(lines.get(0), "Quantity"));
+
+        // till and sequence of 6 characters each; a stock line gets no inventory site when no site is set up
+        request = request.replace("<ZTill>1</ZTill>", "<ZTill>TILL01</ZTill>").replace("<ZSequence>8<", "<ZSequence>100000<")
+                .replace("<Stock>false</Stock>", "<Stock>true</Stock>");
+        assertOk(ask(request.replace("req-import-live-sales", "req-import-live-sales-3")));
+        memo = "<Memo>AP Live Invoice12345TILL01100000</Memo>";
+        assertFalse(one(text(file), "InvoiceRet", memo).contains("InventorySiteRef"));
+        assertOk(ask(request.replace("req-import-live-sales", "req-import-live-sales-4"))); // modified
+        assertFalse(one(text(file), "InvoiceRet", memo).contains("InventorySiteRef"));
     }
 
     @Test
@@ -330,6 +449,24 @@ class AdapterJobsTest {
         assertNum("1.75", el(bagel, "SalesOrPurchase", "Price"));
         assertEquals("Bagel", el(bagel, "SalesOrPurchase", "Desc"));
         assertEquals("Sales", el(bagel, "SalesOrPurchase", "AccountRef", "FullName"));
+        // sent again, its data file is gone (deleted after the import): not imported, so not OK
+        assertEquals("ERROR", el(ask(example("ImportItems").replace("req-import-items", "req-import-items-again")), "Status"));
+
+        // a three-level item under existing levels with a new account holding '&', a two-level item with choices, no COGS setting
+        file = company("import-items-2");
+        Files.writeString(file, text(file).replace("</QBCompany>", "<ItemNonInventoryRet><ListID>F1</ListID><Name>Food</Name><FullName>Food</FullName>"
+                + "</ItemNonInventoryRet><ItemNonInventoryRet><ListID>F2</ListID><Name>Bakery</Name><FullName>Food:Bakery</FullName></ItemNonInventoryRet></QBCompany>"));
+        Files.writeString(DIR.resolve("ApQbAdapter.cfg"), text(DIR.resolve("ApQbAdapter.cfg")).replace(">Cost of Goods Sold<", "><"));
+        String line = el(example("ImportItemsData"), "Invoice");
+        Files.writeString(DIR.resolve("ImportItemsData.xml"), example("ImportItemsData").replace(line, line.replace("<Item>Bagel", "<Item>Food:Bakery:Scone")
+                .replace(">Sales<", ">Food &amp; Beverage<") + line.replace("<Item>Bagel", "<Item>Food:Roll").replace("<Sku>", "<ChoiceGroup>Sides</ChoiceGroup><Sku>")));
+        assertOk(ask(example("ImportItems").replace("req-import-items", "req-import-items-2")));
+        String company = text(file);
+        String scone = one(company, "ItemNonInventoryRet", "<FullName>Food:Bakery:Scone</FullName>");
+        assertEquals("Food &amp; Beverage", el(scone, "SalesOrPurchase", "AccountRef", "FullName"));
+        one(company, "AccountRet", "<Name>Food &amp; Beverage</Name>");
+        assertTrue(one(company, "ItemNonInventoryRet", "<FullName>Food:Roll</FullName>").contains("<DataExtValue>Sides</DataExtValue>"));
+        assertFalse(company.contains("<Name />"), "account added without a name");
     }
 
     @Test
@@ -381,6 +518,20 @@ class AdapterJobsTest {
         // linked to PO100's Coffee line (so the item comes from the purchase order)
         assertEquals("1F-1000000001", el(lines.get(0), "LinkToTxn", "TxnID"));
         assertEquals("20-1000000001", el(lines.get(0), "LinkToTxn", "TxnLineID"));
+
+        // PO100 holding Coffee twice and Salt & Pepper: every receipt line kept, the '&' item linked, the asked qbXML version
+        file = company("receipts-2");
+        String po = "<PurchaseOrderLineRet><TxnLineID>%s</TxnLineID><ItemRef><FullName>%s</FullName></ItemRef><Quantity>%s</Quantity></PurchaseOrderLineRet>";
+        Files.writeString(file, text(file).replace("</PurchaseOrderRet>", String.format(po, "21-1000000001", "Coffee", "5")
+                + String.format(po, "22-1000000001", "Salt &amp; Pepper", "1") + "</PurchaseOrderRet>"));
+        String item = "<ReceiptItem><ItemId>%s</ItemId><Quantity>%s</Quantity><Cost>1.00</Cost></ReceiptItem>";
+        assertOk(ask(example("ImportInventoryReceipts").replace("req-inventory-receipts", "req-inventory-receipts-2")
+                .replace("</Receipt>", String.format(item, "Coffee", "5") + String.format(item, "Salt &amp; Pepper", "1") + "</Receipt>")));
+        lines = all(one(text(file), "ItemReceiptRet", "<TxnID>"), "ItemLineRet");
+        assertEquals(3, lines.size());
+        assertNum("5", el(lines.get(1), "Quantity"));
+        assertEquals("22-1000000001", el(lines.get(2), "LinkToTxn", "TxnLineID"));
+        assertTrue(text(DIR.resolve("QbInventoryReceipts.xml")).contains("<?qbxml version=\"6.0\"?>"));
     }
 
     @Test
@@ -443,5 +594,27 @@ class AdapterJobsTest {
             }
         }
         assertEquals("217-555-0199-1", phone);
+
+        // a change, then QuickBooks unreachable for some runs: the change is pushed once it is back
+        Path away = DIR.resolve("auto-update-away.xml");
+        Files.move(file, away);
+        OffsetDateTime at = OffsetDateTime.now().plusSeconds(1).truncatedTo(ChronoUnit.SECONDS);
+        company = text(away);
+        john = one(company, "CustomerRet", "<Name>John Smith</Name>");
+        Files.writeString(away, company.replace(john, john.replace("217-555-0199-1", "217-555-0199-2").replaceFirst(
+                "<TimeModified>[^<]*</TimeModified>", "<TimeModified>" + at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")) + "</TimeModified>")));
+        Thread.sleep(Math.max(0, at.toInstant().toEpochMilli() + 1000 - System.currentTimeMillis()));
+        long runs = shown.stream().filter(t -> t.startsWith("AutoUpdate: Checking")).count(); // a whole run after the change
+        assertTrue(waitFor(() -> shown.stream().filter(t -> t.startsWith("AutoUpdate: Checking")).count() >= runs + 2));
+        Files.move(away, file);
+        end = System.currentTimeMillis() + WAIT;
+        while (!"217-555-0199-2".equals(phone) && System.currentTimeMillis() < end) {
+            String message = server.nextMessage(Math.max(1, end - System.currentTimeMillis()));
+            if (message != null && "ModifiedItemsCustomer".equals(el(message, "IntegratorAction"))
+                    && message.contains("<CustomerId>John Smith</CustomerId>")) {
+                phone = el(one(message, "Customer", "<CustomerId>John Smith</CustomerId>"), "CustomerPhone");
+            }
+        }
+        assertEquals("217-555-0199-2", phone);
     }
 }

@@ -122,6 +122,10 @@ class AdapterRulesTest {
         assertTrue(adapter.treatAsCreditMemo(invoice(line(-3.00) + tender("CS", "Cash", -3.00, false))));
         assertFalse(adapter.treatAsCreditMemo(invoice(line(5.00) + line(-5.00))));
         assertTrue(adapter.treatAsCreditMemo(invoice(line(0.35) + tax(-0.35))));
+
+        // AR tenders that cancel out are a zero balance despite binary fractions (10.10 + 15.20 - 25.30)
+        assertTrue(adapter.hasARZeroBalance(invoice(line(0.00) + tender("AR", "Charge", 10.10, true)
+                + tender("AR", "Charge", 15.20, true) + tender("AR", "Charge", -25.30, true))));
     }
 
     void assertTotals(XmlInvoice head, double cash, double tips, double ar, boolean hasAR, boolean arZero, boolean nonCash) {
