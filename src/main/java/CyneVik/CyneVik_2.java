@@ -2629,7 +2629,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
         } else {
             item.setItemId(name);
         }
-        item.setItemName(getElement("FullName", xml));
+        item.setItemName(name);
         String description = getElement("SalesDesc", xml).trim();
         if (description.length() == 0) {
             description = getElement("ItemDesc", xml).trim();
@@ -2772,7 +2772,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 			
-  			itemType.setItemSalesPrice2(new BigDecimal(thisPrice));
+  			itemType.setItemSalesPrice2(BigDecimal.valueOf(thisPrice));
 		}
 	  	
 	  	if (priceLevel3 != null)
@@ -2813,7 +2813,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 
-	  		itemType.setItemSalesPrice3(new BigDecimal(thisPrice));
+	  		itemType.setItemSalesPrice3(BigDecimal.valueOf(thisPrice));
 		}
 	  	
 	  	if (priceLevel4 != null)
@@ -2853,7 +2853,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 			
-	  		itemType.setItemSalesPrice4(new BigDecimal(thisPrice));
+	  		itemType.setItemSalesPrice4(BigDecimal.valueOf(thisPrice));
 		}
 	  	
 	  	if (priceLevel5 != null)
@@ -2894,7 +2894,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 
-	  		itemType.setItemSalesPrice5(new BigDecimal(thisPrice));
+	  		itemType.setItemSalesPrice5(BigDecimal.valueOf(thisPrice));
 		}
 	}
 
@@ -2931,7 +2931,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				//--------------------
 				String itemTaxCode = itemType.getItemTaxType();
 				BigDecimal taxRate = (BigDecimal) taxRates.get(itemTaxCode);
-				taxRate = taxRate.divide(new BigDecimal(100));
+				taxRate = (taxRate != null) ? taxRate.divide(new BigDecimal(100)) : new BigDecimal(0);
 				BigDecimal convertedTaxRate = taxRate.add(new BigDecimal((double) 1));
 				
 				BigDecimal priceWithTax = getBigDecimalElement("SalesPrice", itemXml);
@@ -3312,7 +3312,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			for (i = 0; i < len; i++)
 			{
 				item = (String) itemsAssemblyList.get(i);
-				customFieldsValid = validateCustomFields(item);
+				if (customFieldsValid)
+					customFieldsValid = validateCustomFields(item);
 				itemType = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
@@ -3387,7 +3388,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
 					
 					String salesOrPurchase = getElement("SalesOrPurchase", item);
-					setSalesOrPurchase(itemType, salesOrPurchase, item);
+					if (salesOrPurchase.length() > 0) setSalesOrPurchase(itemType, salesOrPurchase, item);
 
 					setPriceLevels(itemType);
 					updateItemId(itemType, item);
@@ -3552,10 +3553,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			int end = name.indexOf(']');
 			if (start >= 0 && end > start) {
 				String numberText = name.substring(start + 1, end);
-				if (numberText.length() > 0) {
+				if (numberText.length() > 0 && numberText.matches("\\d+")) {
 					int number = new Integer(numberText).intValue();
 					if (number <= 20) {
-						payrollItems[number] = translateSpecial(name);
+						payrollItems[number] = insertSpecial(translateSpecial(name));
 					}
 
 				}
@@ -3615,7 +3616,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			thisPaymentItem.paymentMethodName = paymentMethodName;
 
 			if (!paymentItemsList.contains(thisPaymentItem)) {
-				paymentItemsList.put(name, thisPaymentItem);
+				paymentItemsList.put(translateSpecial(name), thisPaymentItem);
 			}
 
 		}
@@ -3706,7 +3707,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 						if (start >= 0 && end > start) {
 							String numberText = payrollItemName.substring(
 									start + 1, end);
-							if (numberText.length() > 0) {
+							if (numberText.length() > 0 && numberText.matches("\\d+")) {
 								int number = new Integer(numberText).intValue();
 								switch (number) {
 								case 1:
@@ -4032,9 +4033,9 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 								customerType.setCustomerTaxCode(taxCode);
 							}
 							if (isUS()) {
-								String itemSalesTaxRef = getElement(
+								String itemSalesTaxRef = insertSpecial(translateSpecial(getElement(
 										"ItemSalesTaxRef", customerXml)
-										.toUpperCase();
+										).toUpperCase());
 								String itemSalesTaxCode = getElement(
 										"FULLNAME", itemSalesTaxRef);
 								customerType.setCustomerTaxCode(itemSalesTaxCode);

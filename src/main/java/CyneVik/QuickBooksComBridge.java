@@ -110,7 +110,7 @@ public class QuickBooksComBridge {
         case "EXPORT_HOST_INFO":
             return qbxml(version, rq("HostQueryRq", ""));
         case "EXPORT_ITEMS":
-            return qbxml(version, iteratorRq("ItemQuery", command));
+            return qbxml(version, iteratorRq("ItemQuery", command) + rq("SalesTaxCodeQueryRq", ""));
         case "EXPORT_CUSTOMERS":
             return qbxml(version, iteratorRq("CustomerQuery", command));
         case "EXPORT_EMPLOYEES": {

@@ -218,8 +218,10 @@ class AdapterJobsTest {
         String muffin = one(result, "Item", "<ItemId>Muffin</ItemId>");
         assertEquals("NonInventory", el(muffin, "ItemType"));
         assertNum("3.00", el(muffin, "ItemSalesPrice1"));
-        // the value is right, its text is not: new BigDecimal(double) in setPriceLevels gives 2.70000000000000017763...
+        // Wholesale (2): -10 %
         assertEquals(2.7, Double.parseDouble(el(muffin, "ItemSalesPrice2")), 1e-9);
+        assertEquals("2.7", el(muffin, "ItemSalesPrice2")); // not 2.70000000000000017763...
+        assertEquals("State Tax", el(one(result, "Item", "<ItemId>State Tax</ItemId>"), "ItemName")); // it has no FullName
 
         // the percentage changed in QuickBooks: the next export uses it
         Path file = DIR.resolve("items-company.xml");
@@ -232,6 +234,21 @@ class AdapterJobsTest {
         String field = "<DataExtRet><OwnerID>0</OwnerID><DataExtName>TYPE</DataExtName><DataExtValue>Part</DataExtValue></DataExtRet>";
         Files.writeString(file, text(file).replace("</QuantityOnSalesOrder>", "</QuantityOnSalesOrder>" + field + field));
         assertEquals("ERROR", el(ask(example("ExportItems").replace("req-export-items", "req-export-items-bad")), "Status"));
+
+        // UK7: a VAT code's tax item (once), a tax-included item whose code has no rate, an other charge priced in SalesAndPurchase
+        file = company("items-uk");
+        Files.writeString(DIR.resolve("ApQbAdapter.cfg"), text(DIR.resolve("ApQbAdapter.cfg")).replace(">US<", ">UK7<"));
+        Files.writeString(file, text(file).replace("<VendorRet>", "<SalesTaxCodeRet><ListID>80000030-1</ListID><Name>S</Name>"
+                + "<IsActive>true</IsActive><ItemSalesTaxRef><ListID>8000000F-1000000001</ListID></ItemSalesTaxRef></SalesTaxCodeRet><VendorRet>")
+                .replace("<Name>Muffin</Name>", "<Name>Muffin</Name><IsTaxIncluded>true</IsTaxIncluded>")
+                .replace("<ItemSalesTaxRet>", "<ItemOtherChargeRet><ListID>80000031-1</ListID><Name>Delivery</Name><FullName>Delivery</FullName>"
+                + "<IsActive>true</IsActive><SalesAndPurchase><SalesPrice>5.00</SalesPrice></SalesAndPurchase></ItemOtherChargeRet><ItemSalesTaxRet>"));
+        reply = ask(example("ExportItems").replace("req-export-items", "req-export-items-uk"));
+        assertOk(reply);
+        result = el(reply, "Result");
+        assertNum("7.0", el(one(result, "Item", "<ItemId>S</ItemId>"), "ItemSalesPrice1"));
+        assertNum("3.00", el(one(result, "Item", "<ItemId>Muffin</ItemId>"), "ItemSalesPrice1"));
+        assertNum("5.00", el(one(result, "Item", "<ItemId>Delivery</ItemId>"), "ItemSalesPrice1"));
     }
 
     @Test
@@ -258,6 +275,13 @@ class AdapterJobsTest {
         reply = ask(example("ExportCustomers").replace("req-export-customers", "req-export-no-customers"));
         assertOk(reply);
         assertTrue(all(el(reply, "Result"), "Customer").isEmpty(), reply);
+
+        // a US sales tax item named with &: upper-cased, its entity stays one
+        file = company("customers-amp");
+        Files.writeString(file, text(file).replace("State Tax", "City &amp; County Tax"));
+        reply = ask(example("ExportCustomers").replace("req-export-customers", "req-export-customers-amp"));
+        john = one(el(reply, "Result"), "Customer", "<CustomerId>John Smith</CustomerId>");
+        assertEquals("CITY &amp; COUNTY TAX", el(john, "CustomerTaxCode"));
     }
 
     @Test
@@ -272,6 +296,16 @@ class AdapterJobsTest {
         assertEquals("80000020-1000000001", el(jane, "EmployeeId"));
         assertEquals("Jane Doe", el(jane, "EmployeeName"));
         assertEquals("true", el(jane, "PayLevel1"));
+        // the wage item named with &, and one with a bracketed non-number, which Jane also earns
+        Path file = company("employees-bonus");
+        Files.writeString(file, text(file).replace("Regular Pay [1]", "Regular &amp; Overtime [1]").replace("<PayrollItemWageRet>",
+                "<PayrollItemWageRet><ListID>80000013-1</ListID><Name>Bonus [A]</Name><IsActive>true</IsActive></PayrollItemWageRet><PayrollItemWageRet>")
+                .replace("</EmployeePayrollInfo>", "<Earnings><PayrollItemWageRef><FullName>Bonus [A]</FullName></PayrollItemWageRef></Earnings></EmployeePayrollInfo>"));
+        reply = ask(example("ExportEmployees").replace("req-export-employees", "req-export-employees-bonus"));
+        assertOk(reply);
+        result = el(reply, "Result");
+        assertEquals("Regular &amp; Overtime", all(result, "PayType").get(0).trim());
+        assertEquals("true", el(one(result, "Employee", "Jane Doe"), "PayLevel1"));
     }
 
     @Test
@@ -316,21 +350,27 @@ class AdapterJobsTest {
         assertOk(ask(example("ImportSales").replace("req-import-sales", "req-sales-tax").replace(">State Tax<", ">Sales<")));
         one(text(file), "ItemSalesTaxRet", "<Name>Sales</Name>");
 
-        // payment items: John's cash part (CS 1.21) is his own payment, not a second time on the CashSales receipt
+        // payment items: John's part payment (V&M 1.21, its payment item found by that code) is his own payment,
+        // not a second time on the CashSales receipt
         file = company("sales-payment-items");
-        Files.writeString(file, text(file).replace("<PriceLevelRet>", "<ItemPaymentRet><ListID>80000030-1000000001</ListID>"
-                + "<Name>CS</Name><IsActive>true</IsActive><PaymentMethodRef><ListID>80000031-1000000001</ListID>"
-                + "<FullName>Cash</FullName></PaymentMethodRef></ItemPaymentRet>\n  <PriceLevelRet>"));
+        String paymentItem = "<ItemPaymentRet><ListID>%s-1</ListID><Name>%s</Name><IsActive>true</IsActive><PaymentMethodRef>"
+                + "<ListID>%s-2</ListID><FullName>%s</FullName></PaymentMethodRef></ItemPaymentRet>\n  ";
+        Files.writeString(file, text(file).replace("<PriceLevelRet>", String.format(paymentItem, "80000030", "CS", "80000030", "Cash")
+                + String.format(paymentItem, "80000032", "V&amp;M", "80000032", "Card") + "<PriceLevelRet>"));
         Path cfg = DIR.resolve("ApQbAdapter.cfg");
         Files.writeString(cfg, text(cfg).replace("<Sites>", "<UsePaymentItems>true</UsePaymentItems><Sites>"));
         String ar = "<AccountsReceivable>true</AccountsReceivable>\n          </Tender>";
         assertOk(ask(example("ImportSales").replace("req-import-sales", "req-import-sales-payment-items")
-                .replace("<Amount>3.21</Amount>", "<Amount>2.00</Amount>").replace(ar, ar + "<Tender><TenderCode>CS</TenderCode>"
-                + "<TenderDescription>Cash</TenderDescription><Amount>1.21</Amount><GlAccountNumber>Undeposited Funds"
+                .replace("<Amount>3.21</Amount>", "<Amount>2.00</Amount>").replace(ar, ar + "<Tender><TenderCode>V&amp;M</TenderCode>"
+                + "<TenderDescription>Card</TenderDescription><Amount>1.21</Amount><GlAccountNumber>Undeposited Funds"
                 + "</GlAccountNumber><AccountsReceivable>false</AccountsReceivable></Tender>")));
         company = text(file);
-        assertNum("1.21", el(one(company, "ReceivePaymentRet", "<TxnID>"), "TotalAmount"));
-        assertNum("5.35", el(one(one(company, "SalesReceiptRet", "<TxnID>"), "SalesReceiptLineRet", ">CS<"), "Amount"));
+        String payment = one(company, "ReceivePaymentRet", "<TxnID>");
+        assertNum("1.21", el(payment, "TotalAmount"));
+        assertEquals("Card", el(payment, "PaymentMethodRef", "FullName"));
+        receipt = one(company, "SalesReceiptRet", "<TxnID>");
+        assertNum("5.35", el(one(receipt, "SalesReceiptLineRet", ">CS<"), "Amount"));
+        assertFalse(receipt.contains("V&amp;M"), receipt);
 
         // Canada: a summarised refund becomes a CashSales credit memo; its GST/PST flip with the lines and the
         // journal that clears the memo from A/R takes them too
@@ -482,6 +522,13 @@ class AdapterJobsTest {
         assertEquals("2026-12-01", el(time, "TxnDate"));
         assertEquals("Regular Pay [1]", el(time, "PayrollItemWageRef", "FullName")); // pay level 1
         assertEquals("Main", el(time, "ClassRef", "FullName"));
+        // the wage item named with & (escaped again in the qbXML), beside one with a bracketed non-number
+        file = company("times-amp");
+        Files.writeString(file, text(file).replace("Regular Pay [1]", "Regular &amp; Overtime [1]").replace("<PayrollItemWageRet>",
+                "<PayrollItemWageRet><ListID>80000013-1</ListID><Name>Bonus [A]</Name><IsActive>true</IsActive></PayrollItemWageRet><PayrollItemWageRet>"));
+        assertOk(ask(example("ImportEmployeeTimes").replace("req-employee-times", "req-employee-times-amp")));
+        time = one(text(file), "TimeTrackingRet", "<TxnID>");
+        assertEquals("Regular &amp; Overtime [1]", el(time, "PayrollItemWageRef", "FullName"));
     }
 
     @Test

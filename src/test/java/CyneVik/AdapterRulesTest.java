@@ -175,4 +175,12 @@ class AdapterRulesTest {
             assertEquals(prices[i], Double.parseDouble(value), 1e-9, "ItemSalesPrice" + (i + 1) + " in " + item);
         }
     }
+
+    // getItems gives no inventory once any item holds a custom field twice, whatever items follow it
+    @Test
+    void itemWithACustomFieldTwiceStopsTheItemsExport() {
+        String sku = "<DataExtRet><OwnerID>0</OwnerID><DataExtName>SKU</DataExtName><DataExtValue>1</DataExtValue></DataExtRet>";
+        assertNull(adapter.getItems("<QBXML><ItemInventoryAssemblyRet><Name>A</Name>" + sku + sku + "</ItemInventoryAssemblyRet>"
+                + "<ItemInventoryAssemblyRet><Name>B</Name></ItemInventoryAssemblyRet></QBXML>"));
+    }
 }
