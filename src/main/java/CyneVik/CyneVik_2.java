@@ -6992,7 +6992,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
                   {
                     arCashGratuityTotal = arCashGratuityTotal * -1.0d;
                   }
-                } else if (!usePaymentItems) {
+                } else if (!usePaymentItems || ((hasGratuity || hasTipsTenderGratuity) && !hasARZeroBalance)) { // else its ReceivePayment posts it
                    summary.addTenderNode(tenderNode);
                 }
               }
