@@ -624,15 +624,35 @@ class AdapterJobsTest {
         Path file = company("auto-update");
         assertOk(ask(example("ExportEmployees"))); // the adapter now works on this company
         // a TimeModified ahead of the clock, so no auto-update run can have read past it already
-        String later = OffsetDateTime.now().plusMinutes(1).truncatedTo(ChronoUnit.SECONDS)
-                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
+        changeJohnsPhone(file, "217-555-0100", "217-555-0199-1", OffsetDateTime.now().plusMinutes(1));
+        assertEquals("217-555-0199-1", pushedPhone("217-555-0199-1"));
+
+        // a change, then QuickBooks unreachable for some runs: the change is pushed once it is back
+        Path away = DIR.resolve("auto-update-away.xml");
+        Files.move(file, away);
+        OffsetDateTime at = OffsetDateTime.now().plusSeconds(1).truncatedTo(ChronoUnit.SECONDS);
+        changeJohnsPhone(away, "217-555-0199-1", "217-555-0199-2", at);
+        Thread.sleep(Math.max(0, at.toInstant().toEpochMilli() + 1000 - System.currentTimeMillis()));
+        long runs = shown.stream().filter(t -> t.startsWith("AutoUpdate: Checking")).count(); // a whole run after the change
+        assertTrue(waitFor(() -> shown.stream().filter(t -> t.startsWith("AutoUpdate: Checking")).count() >= runs + 2));
+        Files.move(away, file);
+        assertEquals("217-555-0199-2", pushedPhone("217-555-0199-2"));
+    }
+
+    // John Smith's phone changed in a company file, with that TimeModified
+    static void changeJohnsPhone(Path file, String from, String to, OffsetDateTime modified) throws Exception {
         String company = text(file);
         String john = one(company, "CustomerRet", "<Name>John Smith</Name>");
-        Files.writeString(file, company.replace(john, john.replace("<Phone>217-555-0100</Phone>", "<Phone>217-555-0199-1</Phone>")
-                .replaceFirst("<TimeModified>[^<]*</TimeModified>", "<TimeModified>" + later + "</TimeModified>")));
+        Files.writeString(file, company.replace(john, john.replace("<Phone>" + from + "</Phone>", "<Phone>" + to + "</Phone>")
+                .replaceFirst("<TimeModified>[^<]*</TimeModified>", "<TimeModified>" + modified.truncatedTo(ChronoUnit.SECONDS)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")) + "</TimeModified>")));
+    }
+
+    // John Smith's phone as auto-update pushes it to AccuServer: the expected one, or the last pushed when time runs out
+    static String pushedPhone(String expected) {
         long end = System.currentTimeMillis() + WAIT;
         String phone = null;
-        while (!"217-555-0199-1".equals(phone) && System.currentTimeMillis() < end) {
+        while (!expected.equals(phone) && System.currentTimeMillis() < end) {
             String message = server.nextMessage(Math.max(1, end - System.currentTimeMillis()));
             if (message != null && "ModifiedItemsCustomer".equals(el(message, "IntegratorAction"))
                     && message.contains("<CustomerId>John Smith</CustomerId>")) {
@@ -640,28 +660,6 @@ class AdapterJobsTest {
                 phone = el(one(message, "Customer", "<CustomerId>John Smith</CustomerId>"), "CustomerPhone");
             }
         }
-        assertEquals("217-555-0199-1", phone);
-
-        // a change, then QuickBooks unreachable for some runs: the change is pushed once it is back
-        Path away = DIR.resolve("auto-update-away.xml");
-        Files.move(file, away);
-        OffsetDateTime at = OffsetDateTime.now().plusSeconds(1).truncatedTo(ChronoUnit.SECONDS);
-        company = text(away);
-        john = one(company, "CustomerRet", "<Name>John Smith</Name>");
-        Files.writeString(away, company.replace(john, john.replace("217-555-0199-1", "217-555-0199-2").replaceFirst(
-                "<TimeModified>[^<]*</TimeModified>", "<TimeModified>" + at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")) + "</TimeModified>")));
-        Thread.sleep(Math.max(0, at.toInstant().toEpochMilli() + 1000 - System.currentTimeMillis()));
-        long runs = shown.stream().filter(t -> t.startsWith("AutoUpdate: Checking")).count(); // a whole run after the change
-        assertTrue(waitFor(() -> shown.stream().filter(t -> t.startsWith("AutoUpdate: Checking")).count() >= runs + 2));
-        Files.move(away, file);
-        end = System.currentTimeMillis() + WAIT;
-        while (!"217-555-0199-2".equals(phone) && System.currentTimeMillis() < end) {
-            String message = server.nextMessage(Math.max(1, end - System.currentTimeMillis()));
-            if (message != null && "ModifiedItemsCustomer".equals(el(message, "IntegratorAction"))
-                    && message.contains("<CustomerId>John Smith</CustomerId>")) {
-                phone = el(one(message, "Customer", "<CustomerId>John Smith</CustomerId>"), "CustomerPhone");
-            }
-        }
-        assertEquals("217-555-0199-2", phone);
+        return phone;
     }
 }
