@@ -1273,7 +1273,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
             if (currentRequest != null && !action.contains("EXPORT")) {
                 String queueFolder = userDir + "/tempfiles";
-                String queueFileName = queueFolder + "/" + action + System.currentTimeMillis() + ".xml";
+                String queueFileName = File.createTempFile(action + System.currentTimeMillis(), ".xml", new File(queueFolder)).getPath();
                 if (!isInsideFolder(new File(queueFolder), new File(queueFileName))) {
                     throw new IOException("Invalid queue file name for action: " + action);
                 }

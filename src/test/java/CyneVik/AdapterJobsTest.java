@@ -600,22 +600,26 @@ class AdapterJobsTest {
         assertEquals("QB_VERSION_MISMATCH", el(reply, "Status"));
         assertFalse(text(file).contains("<TimeTrackingRet>"));
 
-        // a second request while the first runs goes to a queue file in tempfiles and is answered after it
+        // requests sent back to back while the first runs go to queue files of their own in tempfiles and are answered after it
         File tempfiles = DIR.resolve("tempfiles").toFile();
+        int left = queued(tempfiles); // queue files an earlier, failed run left
         long loads = shown.stream().filter(s -> s.contains("loading configuration")).count();
+        String[] ids = {"queued-1", "queued-2", "queued-3", "queued-4", "queued-5", "queued-6"};
         synchronized (adapter.comBridge) { // holds the first request at its first QuickBooks call
-            server.send(times.replace("req-employee-times", "queued-1"));
+            server.send(times.replace("req-employee-times", ids[0]));
             assertTrue(waitFor(() -> shown.stream().filter(s -> s.contains("loading configuration")).count() > loads));
-            server.send(times.replace("req-employee-times", "queued-2"));
-            assertTrue(waitFor(() -> queued(tempfiles) == 1), "queue file");
+            for (int i = 1; i < ids.length; i++) {
+                server.send(times.replace("req-employee-times", ids[i]));
+            }
+            assertTrue(waitFor(() -> queued(tempfiles) == left + ids.length - 1), "a queue file each");
         }
-        for (String id : new String[] {"queued-1", "queued-2"}) {
+        for (String id : ids) {
             reply = reply(id);
             assertOk(reply);
             assertEquals("Employee Times imported into QuickBooks.", el(reply, "Message"));
         }
-        assertEquals(2, all(text(file), "TimeTrackingRet").size());
-        assertTrue(waitFor(() -> queued(tempfiles) == 0), "queue files left in tempfiles"); // removed after the reply
+        assertEquals(ids.length, all(text(file), "TimeTrackingRet").size());
+        assertTrue(waitFor(() -> queued(tempfiles) == left), "queue files left in tempfiles"); // removed after the reply
     }
 
     @Test
