@@ -54,7 +54,7 @@ public class ApQbConfig extends JDialog {
         assetAccount.setText(nz(adapter.getAssetAccount()));
         cogsAccount.setText(nz(adapter.getCOGSAccount()));
         pretestOff.setSelected(!adapter.getPretest());
-        noUpdateCustomers.setSelected(adapter.getUpdateCustomers());   // holds the "no update" flag
+        noUpdateCustomers.setSelected(adapter.getNoUpdateQbCustomers());
         usesFullName.setSelected(adapter.getUsesFullName());
         useInvoiceNumber.setSelected(adapter.getUseInvoiceNumber());
         usePaymentItems.setSelected(adapter.getUsePaymentItems());
@@ -147,7 +147,7 @@ public class ApQbConfig extends JDialog {
         adapter.saveAssetAccount(assetAccount.getText().trim());
         adapter.saveCOGSAccount(cogsAccount.getText().trim());
         adapter.savePretest(pretestOff.isSelected());
-        adapter.saveUpdateQbCustomers(noUpdateCustomers.isSelected());
+        adapter.saveNoUpdateQbCustomers(noUpdateCustomers.isSelected());
         adapter.saveUsesFullName(usesFullName.isSelected());
         adapter.saveUseInvoiceNumber(useInvoiceNumber.isSelected());
         adapter.saveUsePaymentItems(usePaymentItems.isSelected());

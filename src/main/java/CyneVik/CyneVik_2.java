@@ -221,8 +221,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
         public RequestQueueData() {
         }
 
-        private RequestQueueData(String requestXml) {
-            queueFileName = requestXml;
+        private RequestQueueData(String fileName) {
+            queueFileName = fileName;
         }
     }
 
@@ -2287,8 +2287,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
     }
 
 
-    public void savePretest(boolean on) {
-        pretest = !on;
+    public void savePretest(boolean pretestOff) {
+        pretest = !pretestOff;
     }
 
 
@@ -2342,13 +2342,13 @@ public class CyneVik_2 extends ApAdapterLive_2 {
     }
 
 
-    public boolean getUpdateCustomers() {
+    public boolean getNoUpdateQbCustomers() {
         return noUpdateQbCustomers;
     }
 
 
-    public void saveUpdateQbCustomers(boolean update) {
-        noUpdateQbCustomers = update;
+    public void saveNoUpdateQbCustomers(boolean noUpdate) {
+        noUpdateQbCustomers = noUpdate;
     }
 
 
@@ -2949,10 +2949,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 		}
 
 
-		String aggregate = getElement("IncomeAccountRef", salesOrPurchase);
-		if (aggregate == null || aggregate.length() == 0)
-			aggregate = getElement("AccountRef", salesOrPurchase);
-		itemType.setItemGLSalesAccount(getElement("FullName", aggregate));
+		String accountRef = getElement("IncomeAccountRef", salesOrPurchase);
+		if (accountRef == null || accountRef.length() == 0)
+			accountRef = getElement("AccountRef", salesOrPurchase);
+		itemType.setItemGLSalesAccount(getElement("FullName", accountRef));
 	}
 
 	
@@ -4167,81 +4167,81 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 	}
 
 
-	public void writeHeader(FileWriter cashSalesQb) throws IOException {
+	public void writeHeader(FileWriter qbFile) throws IOException {
 		String country = getCountryCode();
 		if (country == null || country.compareTo("US") == 0) {
 			country = "";
 		}
 
-		cashSalesQb.write("<?xml version=\"1.0\"?>\r\n");
+		qbFile.write("<?xml version=\"1.0\"?>\r\n");
 		if (country.compareToIgnoreCase("UK7") == 0
 				|| (country.compareToIgnoreCase("CA7") == 0))
-			cashSalesQb.write("<?qbxml version=\"6.0\"?>\r\n");
+			qbFile.write("<?qbxml version=\"6.0\"?>\r\n");
 		else
-			cashSalesQb.write("<?qbxml version=\"" + country
+			qbFile.write("<?qbxml version=\"" + country
 					+ "3.0\"?>\r\n" );
-		cashSalesQb.write("<QBXML>\r\n");
-		cashSalesQb
+		qbFile.write("<QBXML>\r\n");
+		qbFile
 				.write(" <QBXMLMsgsRq onError=\"continueOnError\" >\r\n");
 
 	}
 
 
-    public void writeHeader6(FileWriter cashSalesQb) throws IOException {
+    public void writeHeader6(FileWriter qbFile) throws IOException {
         String country = getCountryCode();
         if (country == null || country.compareTo("US") == 0) {
             country = "";
         }
-        cashSalesQb.write("<?xml version=\"1.0\"?>\r\n");
+        qbFile.write("<?xml version=\"1.0\"?>\r\n");
         if (country.compareToIgnoreCase("UK7") == 0 || country.compareToIgnoreCase("CA7") == 0) {
-            cashSalesQb.write("<?qbxml version=\"6.0\"?>\r\n");
+            qbFile.write("<?qbxml version=\"6.0\"?>\r\n");
         } else {
-            cashSalesQb.write("<?qbxml version=\"" + country + "6.0\"?>\r\n");
+            qbFile.write("<?qbxml version=\"" + country + "6.0\"?>\r\n");
         }
-        cashSalesQb.write("<QBXML>\r\n");
-        cashSalesQb.write(" <QBXMLMsgsRq onError=\"continueOnError\" >\r\n");
+        qbFile.write("<QBXML>\r\n");
+        qbFile.write(" <QBXMLMsgsRq onError=\"continueOnError\" >\r\n");
 
     }
 
 
-    public void writeHeader10(FileWriter cashSalesQb) throws IOException {
+    public void writeHeader10(FileWriter qbFile) throws IOException {
         String country = getCountryCode();
         if (country == null || country.compareTo("US") == 0) {
             country = "";
         }
-        cashSalesQb.write("<?xml version=\"1.0\"?>\r\n");
+        qbFile.write("<?xml version=\"1.0\"?>\r\n");
         if (country.compareToIgnoreCase("UK7") == 0 || country.compareToIgnoreCase("CA7") == 0) {
-            cashSalesQb.write("<?qbxml version=\"10.0\"?>\r\n");
+            qbFile.write("<?qbxml version=\"10.0\"?>\r\n");
         } else {
-            cashSalesQb.write("<?qbxml version=\"" + country + "10.0\"?>\r\n");
+            qbFile.write("<?qbxml version=\"" + country + "10.0\"?>\r\n");
         }
-        cashSalesQb.write("<QBXML>\r\n");
-        cashSalesQb.write(" <QBXMLMsgsRq onError=\"continueOnError\" >\r\n");
+        qbFile.write("<QBXML>\r\n");
+        qbFile.write(" <QBXMLMsgsRq onError=\"continueOnError\" >\r\n");
 
     }
 
 
-    public void writeHeader40(FileWriter cashSalesQb, String sdkVersion) throws IOException {
+    public void writeHeaderForVersion(FileWriter qbFile, String sdkVersion) throws IOException {
         String country = getCountryCode();
         if (country == null || country.compareTo("US") == 0) {
             country = "";
         }
-        cashSalesQb.write("<?xml version=\"1.0\"?>\r\n");
+        qbFile.write("<?xml version=\"1.0\"?>\r\n");
         if (country.compareToIgnoreCase("UK7") == 0 || country.compareToIgnoreCase("CA7") == 0) {
-            cashSalesQb.write("<?qbxml version=\"" + sdkVersion + "\"?>\r\n");
+            qbFile.write("<?qbxml version=\"" + sdkVersion + "\"?>\r\n");
         } else {
-            cashSalesQb.write("<?qbxml version=\"" + country + sdkVersion + "\"?>\r\n");
+            qbFile.write("<?qbxml version=\"" + country + sdkVersion + "\"?>\r\n");
         }
 
-        cashSalesQb.write("<QBXML>\r\n");
-        cashSalesQb.write(" <QBXMLMsgsRq onError=\"continueOnError\" >\r\n");
+        qbFile.write("<QBXML>\r\n");
+        qbFile.write(" <QBXMLMsgsRq onError=\"continueOnError\" >\r\n");
 
     }
 
 
-    public void writeFooter(FileWriter cashSalesQb) throws IOException {
-        cashSalesQb.write(" </QBXMLMsgsRq>\r\n");
-        cashSalesQb.write("</QBXML>\r\n");
+    public void writeFooter(FileWriter qbFile) throws IOException {
+        qbFile.write(" </QBXMLMsgsRq>\r\n");
+        qbFile.write("</QBXML>\r\n");
     }
 
 
@@ -4850,12 +4850,12 @@ public class CyneVik_2 extends ApAdapterLive_2 {
         return result;
     }
 
-    public void addTaxItem(FileWriter salesQb, String taxItemCode) {
+    public void addTaxItem(FileWriter salesQb, String taxCode) {
         try {
-            if(taxAuthoritesAdded.contains("[" + taxItemCode + "]")) {
+            if(taxAuthoritesAdded.contains("[" + taxCode + "]")) {
                 return;
             }
-            String command = "<ACTION>EXPORT_ITEM</ACTION><NAME>" + insertSpecial(taxItemCode) + "</NAME>";
+            String command = "<ACTION>EXPORT_ITEM</ACTION><NAME>" + insertSpecial(taxCode) + "</NAME>";
             command += addCountry();
             int trys = 5;
             String itemQuery = "";
@@ -4870,13 +4870,13 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             if(itemName == null || itemName.length() == 0) {
                 salesQb.write("    <ItemSalesTaxAddRq requestID=\"" + getRequestID() + "\">\r\n");
                 salesQb.write("        <ItemSalesTaxAdd>\r\n");
-                salesQb.write("           <Name>" + insertSpecial(taxItemCode) + "</Name>\r\n");
+                salesQb.write("           <Name>" + insertSpecial(taxCode) + "</Name>\r\n");
                 salesQb.write("           <ItemDesc>POS Sales Tax</ItemDesc>\r\n");
                 salesQb.write("           <TaxRate>0.0</TaxRate>\r\n");
                 salesQb.write("        </ItemSalesTaxAdd>\r\n");
                 salesQb.write("    </ItemSalesTaxAddRq>\r\n");
             }
-            taxAuthoritesAdded += "[" + taxItemCode + "]";
+            taxAuthoritesAdded += "[" + taxCode + "]";
         } catch(Exception e) {
             handleException(e);
         }
@@ -5138,10 +5138,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             ArrayList salesTaxCodeList = getElementList("SalesTaxCodeRet", taxCodesQuery);
             int len = salesTaxCodeList.size();
             for(int i = 0; i < len; i++) {
-                String item = (String) salesTaxCodeList.get(i);
-                if(item.length() > 0) {
-                    String code = getElement("Name", item);
-                    String itemXml = getElement("ItemSalesTaxRef", item);
+                String salesTaxCodeXml = (String) salesTaxCodeList.get(i);
+                if(salesTaxCodeXml.length() > 0) {
+                    String code = getElement("Name", salesTaxCodeXml);
+                    String itemXml = getElement("ItemSalesTaxRef", salesTaxCodeXml);
                     String itemName = getElement("FullName", itemXml);
                     String thisItemXml = getTaxItemXml(itemName);
                     String taxItemXml = getElement("ItemSalesTaxGroupRet", thisItemXml);
@@ -6255,11 +6255,11 @@ public class CyneVik_2 extends ApAdapterLive_2 {
           this.handleResult("preparing to post inventory item receipts");
           if(doSites)
           {
-            this.writeHeader40(receiptsQb, "10.0");
+            this.writeHeaderForVersion(receiptsQb, "10.0");
           }
           else
           {
-          this.writeHeader40(receiptsQb, "6.0");
+          this.writeHeaderForVersion(receiptsQb, "6.0");
           }
           int pass = 0;
           for(int i = 0; i < len; i += 100)
@@ -6291,7 +6291,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
             List itemsList = receipt.getItems();
             int itemsLen = itemsList.size();
 
-            String noLines = "";
+            String unlinkedLines = "";
             String[] poLines = new String[500];
             StringBuffer thisPoLine;
 
@@ -6358,7 +6358,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
               thisPoLine.append("           </ItemLineAdd>\r\n");
 
               if(poLineReference[1] == null || poLineReference[1].length() == 0)
-                 noLines = noLines + thisPoLine.toString();
+                 unlinkedLines = unlinkedLines + thisPoLine.toString();
               else
                  poLines[poLineNumber] = (poLines[poLineNumber] == null ? "" : poLines[poLineNumber]) + thisPoLine.toString();
             }
@@ -6369,7 +6369,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                  receiptsQb.write(poLines[k]);
               }
             }
-            receiptsQb.write(noLines);
+            receiptsQb.write(unlinkedLines);
             receiptsQb.write("       </ItemReceiptAdd>\r\n");
             receiptsQb.write("    </ItemReceiptAddRq>\r\n");
            }
