@@ -2722,17 +2722,17 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 	
   
 	
-	private void setPriceLevels(XmlInventoryItem itemType)
+	private void setPriceLevels(XmlInventoryItem inventoryItem)
 	{
-		BigDecimal priceBase = itemType.getItemSalesPrice1();
+		BigDecimal priceBase = inventoryItem.getItemSalesPrice1();
 		
 		//----------------
 		//- Init all price levels to the base price
 		//----------------
-		itemType.setItemSalesPrice2(priceBase);
-		itemType.setItemSalesPrice3(priceBase);
-		itemType.setItemSalesPrice4(priceBase);
-		itemType.setItemSalesPrice5(priceBase);
+		inventoryItem.setItemSalesPrice2(priceBase);
+		inventoryItem.setItemSalesPrice3(priceBase);
+		inventoryItem.setItemSalesPrice4(priceBase);
+		inventoryItem.setItemSalesPrice5(priceBase);
 		
 	  	if (priceLevel2 != null)
 		{
@@ -2755,7 +2755,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			//---------------------
 			if (priceLevel2.isItemBased)
 			{
-				ItemPriceLevel thisItem = new ItemPriceLevel(itemType.getItemName(), 0, false);
+				ItemPriceLevel thisItem = new ItemPriceLevel(inventoryItem.getItemName(), 0, false);
 				int index = priceLevel2.items.indexOf(thisItem);
 				if (index > -1)
 				{
@@ -2772,7 +2772,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 			
-  			itemType.setItemSalesPrice2(BigDecimal.valueOf(thisPrice));
+  			inventoryItem.setItemSalesPrice2(BigDecimal.valueOf(thisPrice));
 		}
 	  	
 	  	if (priceLevel3 != null)
@@ -2796,7 +2796,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			//---------------------
 			if (priceLevel3.isItemBased)
 			{
-				ItemPriceLevel thisItem = new ItemPriceLevel(itemType.getItemName(), 0, false);
+				ItemPriceLevel thisItem = new ItemPriceLevel(inventoryItem.getItemName(), 0, false);
 				int index = priceLevel3.items.indexOf(thisItem);
 				if (index > -1)
 				{
@@ -2813,7 +2813,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 
-	  		itemType.setItemSalesPrice3(BigDecimal.valueOf(thisPrice));
+	  		inventoryItem.setItemSalesPrice3(BigDecimal.valueOf(thisPrice));
 		}
 	  	
 	  	if (priceLevel4 != null)
@@ -2836,7 +2836,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			//---------------------
 			if (priceLevel4.isItemBased)
 			{
-				ItemPriceLevel thisItem = new ItemPriceLevel(itemType.getItemName(), 0, false);
+				ItemPriceLevel thisItem = new ItemPriceLevel(inventoryItem.getItemName(), 0, false);
 				int index = priceLevel4.items.indexOf(thisItem);
 				if (index > -1)
 				{
@@ -2853,7 +2853,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 			
-	  		itemType.setItemSalesPrice4(BigDecimal.valueOf(thisPrice));
+	  		inventoryItem.setItemSalesPrice4(BigDecimal.valueOf(thisPrice));
 		}
 	  	
 	  	if (priceLevel5 != null)
@@ -2877,7 +2877,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			//---------------------
 			if (priceLevel5.isItemBased)
 			{
-				ItemPriceLevel thisItem = new ItemPriceLevel(itemType.getItemName(), 0, false);
+				ItemPriceLevel thisItem = new ItemPriceLevel(inventoryItem.getItemName(), 0, false);
 				int index = priceLevel5.items.indexOf(thisItem);
 				if (index > -1)
 				{
@@ -2894,12 +2894,12 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				}
 			}
 
-	  		itemType.setItemSalesPrice5(BigDecimal.valueOf(thisPrice));
+	  		inventoryItem.setItemSalesPrice5(BigDecimal.valueOf(thisPrice));
 		}
 	}
 
 		
-	private void setSalesOrPurchase(XmlInventoryItem itemType, String salesOrPurchase, String itemXml)
+	private void setSalesOrPurchase(XmlInventoryItem inventoryItem, String salesOrPurchase, String itemXml)
 	{
 		String description = getElement("SalesDesc", salesOrPurchase);
 		description = description.trim();
@@ -2908,8 +2908,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 		if (description.length() == 0)
 			description = " ";
  	
-		itemType.setItemDescription(description);
-		itemType.setItemSalesDescription(description);
+		inventoryItem.setItemDescription(description);
+		inventoryItem.setItemSalesDescription(description);
 		
 		//--------------------
 		//- Get the sales price
@@ -2918,7 +2918,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 		if (price.doubleValue() == 0)
 			price = getBigDecimalElement("Price", salesOrPurchase);
 			
-		itemType.setItemSalesPrice1(price);
+		inventoryItem.setItemSalesPrice1(price);
 		
 		if (countryCode.compareToIgnoreCase("UK7") == 0)
 		{
@@ -2929,7 +2929,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				//--------------------
 				//- Get the PriceBeforeTax
 				//--------------------
-				String itemTaxCode = itemType.getItemTaxType();
+				String itemTaxCode = inventoryItem.getItemTaxType();
 				BigDecimal taxRate = (BigDecimal) taxRates.get(itemTaxCode);
 				taxRate = (taxRate != null) ? taxRate.divide(new BigDecimal(100)) : new BigDecimal(0);
 				BigDecimal convertedTaxRate = taxRate.add(new BigDecimal((double) 1));
@@ -2944,7 +2944,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				else
 					priceBeforeTax = priceWithTax.divide(convertedTaxRate, 3, RoundingMode.HALF_UP);
 							
-				itemType.setItemSalesPrice1(priceBeforeTax);
+				inventoryItem.setItemSalesPrice1(priceBeforeTax);
 			}
 		}
 
@@ -2952,7 +2952,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 		String accountRef = getElement("IncomeAccountRef", salesOrPurchase);
 		if (accountRef == null || accountRef.length() == 0)
 			accountRef = getElement("AccountRef", salesOrPurchase);
-		itemType.setItemGLSalesAccount(getElement("FullName", accountRef));
+		inventoryItem.setItemGLSalesAccount(getElement("FullName", accountRef));
 	}
 
 	
@@ -3090,7 +3090,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			int i;
 	        
 			itemList = new ArrayList();
-			XmlInventoryItem itemType;
+			XmlInventoryItem inventoryItem;
 			taxRates = new Hashtable();
 
 			if (countryCode.compareToIgnoreCase("UK7") != 0 && countryCode.compareToIgnoreCase("CA7")  != 0)
@@ -3100,14 +3100,14 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				for (i = 0; i < len; i++)
 				{
 					item = (String) itemsSalesTaxList.get(i);
-					itemType = new XmlInventoryItem();
+					inventoryItem = new XmlInventoryItem();
 					if (item.length() > 0)
 					{
-						this.getCommonElements(itemType, item);
-						itemType.setItemType("SalesTax");
-						itemType.setItemSalesPrice1(this.getBigDecimalElement("TaxRate", item));
+						this.getCommonElements(inventoryItem, item);
+						inventoryItem.setItemType("SalesTax");
+						inventoryItem.setItemSalesPrice1(this.getBigDecimalElement("TaxRate", item));
 
-						itemList.add(itemType);
+						itemList.add(inventoryItem);
 					}
 				}
 			}
@@ -3119,15 +3119,15 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				for (i = 0; i < len; i++)
 				{
 					item = (String) itemsSalesTaxList.get(i);
-					itemType = new XmlInventoryItem();
+					inventoryItem = new XmlInventoryItem();
 					if (item.length() > 0)
 					{
-						this.getCommonElements(itemType, item);
+						this.getCommonElements(inventoryItem, item);
 				        String code = this.getElement("Name", item);
 						String listId = this.getElement("ListID", item);
-						itemType.setItemId(listId);
-						itemType.setItemName(code);
-						itemType.setItemType("VatTax");
+						inventoryItem.setItemId(listId);
+						inventoryItem.setItemName(code);
+						inventoryItem.setItemType("VatTax");
 						
 						//-------------------
 						//--- See if this is the Piggy rate
@@ -3135,7 +3135,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 						String piggy = fixString(this.getElement("IsPiggybackRate", item));
 						if (code.indexOf("QST") > -1)  //- Hard coded to QST here is there is no FullName property
 							piggy ="True";
-	    				itemType.setDiscountable(piggy.compareToIgnoreCase("True") == 0);
+	    				inventoryItem.setDiscountable(piggy.compareToIgnoreCase("True") == 0);
 
 						//---------------------
 						//--- is this a GST or a HST or just a regular
@@ -3149,11 +3149,11 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 						
 						BigDecimal taxRate = this.getBigDecimalElement("TaxRate", item);
 						if (isGst)						
-							itemType.setItemSalesPrice1(taxRate);
+							inventoryItem.setItemSalesPrice1(taxRate);
 						else
-							itemType.setItemSalesPrice2(taxRate);
+							inventoryItem.setItemSalesPrice2(taxRate);
 						
-						taxItems.put(listId, itemType);
+						taxItems.put(listId, inventoryItem);
 					}
 				}
 				
@@ -3162,15 +3162,15 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				for (i = 0; i < groupLen; i++)
 				{
 					item = (String) itemsSalesTaxGroupList.get(i);
-					itemType = new XmlInventoryItem();
+					inventoryItem = new XmlInventoryItem();
 					if (item.length() > 0)
 					{
-						this.getCommonElements(itemType, item);
+						this.getCommonElements(inventoryItem, item);
 				        String code = this.getElement("Name", item);
 						String listId = this.getElement("ListID", item);
 						
-						itemType.setItemName(code);
-						itemType.setItemType("VatTax");
+						inventoryItem.setItemName(code);
+						inventoryItem.setItemType("VatTax");
 						
 						//-------------------
 						//--- Now lets get the piggybacks in the group list
@@ -3209,21 +3209,21 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 								{
 									BigDecimal price = detailItem.getItemSalesPrice1();
 									if (price != null)
-										itemType.setItemSalesPrice1(detailItem.getItemSalesPrice1());
+										inventoryItem.setItemSalesPrice1(detailItem.getItemSalesPrice1());
 								}
 								else
 								{
 									BigDecimal price = detailItem.getItemSalesPrice2();
 									if (price != null)
-										itemType.setItemSalesPrice2(detailItem.getItemSalesPrice2());
+										inventoryItem.setItemSalesPrice2(detailItem.getItemSalesPrice2());
 								}
 							}
 						}
 
-    					itemType.setDiscountable(isPiggy);
-						itemType.setItemId(listId);
+    					inventoryItem.setDiscountable(isPiggy);
+						inventoryItem.setItemId(listId);
 						
-						taxItems.put(listId, itemType);
+						taxItems.put(listId, inventoryItem);
 					}
 				}
 				
@@ -3272,10 +3272,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							else
 								taxRate = detailItem.getItemSalesPrice2();
 							
-							itemType = detailItem;
-							itemType.setItemId(code);
+							inventoryItem = detailItem;
+							inventoryItem.setItemId(code);
 	
-							itemList.add(itemType);
+							itemList.add(inventoryItem);
 						}
 						
 						taxRates.put(code, taxRate);
@@ -3288,20 +3288,20 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			for (i = 0; i < len; i++)
 			{
 				item = (String) itemsTaxCodeList.get(i);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					itemType.setItemId(this.getElement("Name", item));
-					itemType.setItemDescription(this.getElement("Desc", item));
-					itemType.setItemType("VatTax");
-					itemType.setItemSalesPrice1(this.getBigDecimalElement("Tax1Rate", item));
-					itemType.setItemSalesPrice2(this.getBigDecimalElement( "Tax2Rate",item));
+					inventoryItem.setItemId(this.getElement("Name", item));
+					inventoryItem.setItemDescription(this.getElement("Desc", item));
+					inventoryItem.setItemType("VatTax");
+					inventoryItem.setItemSalesPrice1(this.getBigDecimalElement("Tax1Rate", item));
+					inventoryItem.setItemSalesPrice2(this.getBigDecimalElement( "Tax2Rate",item));
 
 					String piggy = fixString(this.getElement("IsPiggybackRate", item));
-					itemType.setDiscountable(piggy.compareToIgnoreCase("True") == 0);
-					itemType.setActive(true);
+					inventoryItem.setDiscountable(piggy.compareToIgnoreCase("True") == 0);
+					inventoryItem.setActive(true);
 
-					itemList.add(itemType);
+					itemList.add(inventoryItem);
 				}
 			}
 			
@@ -3314,16 +3314,16 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				item = (String) itemsAssemblyList.get(i);
 				if (customFieldsValid)
 					customFieldsValid = validateCustomFields(item);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					itemType.setItemType("Assembly");
-					this.getCommonElements(itemType, item);
+					inventoryItem.setItemType("Assembly");
+					this.getCommonElements(inventoryItem, item);
 					
-					setPriceLevels(itemType);
-					itemType.setIsStock(true);
-					updateItemId(itemType, item);
-					itemList.add(itemType);
+					setPriceLevels(inventoryItem);
+					inventoryItem.setIsStock(true);
+					updateItemId(inventoryItem, item);
+					itemList.add(inventoryItem);
 				}
 			}
 
@@ -3334,16 +3334,16 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				item = (String) itemsInventoryList.get(i);
 				if (customFieldsValid)
 					customFieldsValid = validateCustomFields(item);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					itemType.setItemType("Part");
-					this.getCommonElements(itemType, item);
+					inventoryItem.setItemType("Part");
+					this.getCommonElements(inventoryItem, item);
 
-					setPriceLevels(itemType);
-					itemType.setIsStock(true);
-					updateItemId(itemType, item);
-					itemList.add(itemType);
+					setPriceLevels(inventoryItem);
+					inventoryItem.setIsStock(true);
+					updateItemId(inventoryItem, item);
+					itemList.add(inventoryItem);
 				}
 			}
 	
@@ -3354,22 +3354,22 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				item = (String) itemsNonInventoryList.get(i);
 				if (customFieldsValid)
 					customFieldsValid = validateCustomFields(item);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					itemType.setItemType("NonInventory");
-					this.getCommonElements(itemType, item);
+					inventoryItem.setItemType("NonInventory");
+					this.getCommonElements(inventoryItem, item);
 					
 					
 					String salesOrPurchase = getElement("SalesOrPurchase", item); 
 					if (salesOrPurchase != null && salesOrPurchase.length() > 0)
 					{
-						setSalesOrPurchase(itemType,salesOrPurchase, item);
+						setSalesOrPurchase(inventoryItem,salesOrPurchase, item);
 					}
 
-					setPriceLevels(itemType);
-					updateItemId(itemType, item);
-					itemList.add(itemType); 
+					setPriceLevels(inventoryItem);
+					updateItemId(inventoryItem, item);
+					itemList.add(inventoryItem); 
 				}
 			}
 
@@ -3380,19 +3380,19 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				item = (String) itemsOtherList.get(i);
 				if (customFieldsValid)
 					customFieldsValid = validateCustomFields(item);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					itemType.setItemType("Other");
-					this.getCommonElements(itemType, item);
+					inventoryItem.setItemType("Other");
+					this.getCommonElements(inventoryItem, item);
 
 					
 					String salesOrPurchase = getElement("SalesOrPurchase", item);
-					if (salesOrPurchase.length() > 0) setSalesOrPurchase(itemType, salesOrPurchase, item);
+					if (salesOrPurchase.length() > 0) setSalesOrPurchase(inventoryItem, salesOrPurchase, item);
 
-					setPriceLevels(itemType);
-					updateItemId(itemType, item);
-					itemList.add(itemType); 
+					setPriceLevels(inventoryItem);
+					updateItemId(inventoryItem, item);
+					itemList.add(inventoryItem); 
 				}
 			}
 			
@@ -3403,18 +3403,18 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				item = (String) itemsDiscountList.get(i);
 				if (customFieldsValid)
 					customFieldsValid = validateCustomFields(item);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					this.getCommonElements(itemType, item);
-					itemType.setItemType("Discount");
+					this.getCommonElements(inventoryItem, item);
+					inventoryItem.setItemType("Discount");
 					BigDecimal rate = this.getBigDecimalElement("DiscountRate", item);
 					rate = rate.negate();
-					itemType.setItemSalesPrice1(rate);
+					inventoryItem.setItemSalesPrice1(rate);
 					
-					setPriceLevels(itemType);
-					updateItemId(itemType, item);
-					itemList.add(itemType); 
+					setPriceLevels(inventoryItem);
+					updateItemId(inventoryItem, item);
+					itemList.add(inventoryItem); 
 				}
 			}
 			
@@ -3425,24 +3425,24 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				item = (String) itemsServiceList.get(i);
 				if (customFieldsValid)
 					customFieldsValid = validateCustomFields(item);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					itemType.setItemType("Service");
-					this.getCommonElements(itemType, item);
+					inventoryItem.setItemType("Service");
+					this.getCommonElements(inventoryItem, item);
 
 					String salesOrPurchase = getElement("SalesOrPurchase", item); 
-					setSalesOrPurchase(itemType,salesOrPurchase, item);
+					setSalesOrPurchase(inventoryItem,salesOrPurchase, item);
 
 					salesOrPurchase = getElement("SalesAndPurchase", item); 
 					if (salesOrPurchase != null && salesOrPurchase.length() > 0)
 					{
-						setSalesOrPurchase(itemType,salesOrPurchase, item);
+						setSalesOrPurchase(inventoryItem,salesOrPurchase, item);
 					}
 
-					setPriceLevels(itemType);
-					updateItemId(itemType, item);
-					itemList.add(itemType); 
+					setPriceLevels(inventoryItem);
+					updateItemId(inventoryItem, item);
+					itemList.add(inventoryItem); 
 				}
 			}
 			
@@ -3453,21 +3453,21 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				item = (String) itemsGroupList.get(i);
 				if (customFieldsValid)
 					customFieldsValid = validateCustomFields(item);
-				itemType = new XmlInventoryItem();
+				inventoryItem = new XmlInventoryItem();
 				if (item.length() > 0)
 				{
-					this.getCommonElements(itemType, item);
-			        itemType.setItemType("GRP");
+					this.getCommonElements(inventoryItem, item);
+			        inventoryItem.setItemType("GRP");
 			        String name = this.getElement("Name", item);
-			        itemType.setItemName(name);
+			        inventoryItem.setItemName(name);
 
-			        itemType.setIsGroup(true);
+			        inventoryItem.setIsGroup(true);
 	    			String print = this.getElement("IsPrintItemsInGroup", item);
 	    			if (print == null)
 	    				print = "";
-	    			itemType.setIsPrintGroupItems(print.compareToIgnoreCase("True") == 0);
+	    			inventoryItem.setIsPrintGroupItems(print.compareToIgnoreCase("True") == 0);
 
-	    			List detailItemList = itemType.getInventoryDetailItems();
+	    			List detailItemList = inventoryItem.getInventoryDetailItems();
 	    			try
 	    			{
 	    				addGroupDetailList(detailItemList, item);
@@ -3477,7 +3477,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 	    				handleException(e);
 	    			}
 	    			
-	    			itemList.add(itemType); 
+	    			itemList.add(inventoryItem); 
 				}
 			}
 			if (!customFieldsValid)
