@@ -208,7 +208,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
     // each one wrapped in brackets.
     String tenderGLAccountsAdded     = "";
 
-    String taxAuthoritesAdded = "";
+    String taxAuthoritiesAdded = "";
 
     Hashtable qbVendorsTable = new Hashtable();
 
@@ -254,10 +254,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
         timestampModifedFrom = new Timestamp(System.currentTimeMillis());
         String autoUpdateConfig = Utility.getXml("AutoUpdate.cfg");
         if (autoUpdateConfig == null || autoUpdateConfig.isEmpty()) {
-            String conifgXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
+            String configXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
                     + "<autoUpdateActive>" + autoUpdateActive + "</autoUpdateActive>";
             try {
-                Utility.writeXml("AutoUpdate.cfg", conifgXml);
+                Utility.writeXml("AutoUpdate.cfg", configXml);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -1082,9 +1082,9 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			String reply = commandReply(command);
 			if (!reply.contains("<error>Error</error>")) timestampModifedFrom = new Timestamp(System.currentTimeMillis());
 			try {				
-				String conifgXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n" + 
+				String configXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n" + 
 						"<autoUpdateActive>" + autoUpdateActive + "</autoUpdateActive>";
-				Utility.writeXml("AutoUpdate.cfg", conifgXml);
+				Utility.writeXml("AutoUpdate.cfg", configXml);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -1575,10 +1575,10 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							setStatus( "Get Items . . . . " + iteratorRemainingCount + " remained" );
 	
 							addToLog("Parsing QB Items");
-							XmlInventory invenotry = getItems( items );
+							XmlInventory inventory = getItems( items );
 							
-							if(invenotry != null){
-								ArrayList list = invenotry.getItems();
+							if(inventory != null){
+								ArrayList list = inventory.getItems();
 								if(list != null)
 									addToLog("Total QB Items parsed: " + list.size());
 								else
@@ -1589,14 +1589,14 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 							}
 							
 							addToLog("Writing " + userDir + "/tempfiles/ApItems." + blockNum + ".xml");
-							if(invenotry != null) Utility.writeXml(userDir + "/tempfiles/ApItems." + blockNum + ".xml", invenotry.toXml());
+							if(inventory != null) Utility.writeXml(userDir + "/tempfiles/ApItems." + blockNum + ".xml", inventory.toXml());
 							addToLog("Finished writing " + userDir + "/tempfiles/ApItems." + blockNum + ".xml");
 							
 							// only sending when the first block is finished. 
 							if(first){
 								first = false;
 								
-								if( invenotry != null ){
+								if( inventory != null ){
 									addToText("Sending items block " + requestBlockNum + "/" + totalBlocks);
 									sendResponse( response );
 								}
@@ -4852,7 +4852,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
     public void addTaxItem(FileWriter salesQb, String taxCode) {
         try {
-            if(taxAuthoritesAdded.contains("[" + taxCode + "]")) {
+            if(taxAuthoritiesAdded.contains("[" + taxCode + "]")) {
                 return;
             }
             String command = "<ACTION>EXPORT_ITEM</ACTION><NAME>" + insertSpecial(taxCode) + "</NAME>";
@@ -4876,7 +4876,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                 salesQb.write("        </ItemSalesTaxAdd>\r\n");
                 salesQb.write("    </ItemSalesTaxAddRq>\r\n");
             }
-            taxAuthoritesAdded += "[" + taxCode + "]";
+            taxAuthoritiesAdded += "[" + taxCode + "]";
         } catch(Exception e) {
             handleException(e);
         }
@@ -5341,7 +5341,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 					{
 						XmlTax thisTax = taxesList.get(i);
 						String authCode = thisTax.getTaxingAuthorityCode();
-		           		if(!taxAuthoritesAdded.contains("["+authCode+"]"))
+		           		if(!taxAuthoritiesAdded.contains("["+authCode+"]"))
 		           		{
 		           			addTaxItem(salesQb, authCode);
 		           		}
@@ -8335,11 +8335,11 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
     void addNewTenderGLAccounts(XmlTendering tendering, FileWriter salesWriter)
     {
         // Create a missing gl account
-        ArrayList<XmlTender> tendeArrayList = tendering.getTenders();
-        int len = tendeArrayList.size();
+        ArrayList<XmlTender> tenderList = tendering.getTenders();
+        int len = tenderList.size();
         for (int i = 0; i < len; i++)
         {
-            XmlTender thisTender = tendeArrayList.get(i);
+            XmlTender thisTender = tenderList.get(i);
             String glAccount = thisTender.getGlAccountNumber();
 
             if (!tenderGLAccountsAdded.contains("[" + glAccount + "]" ))
@@ -8361,8 +8361,8 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
                 }
                 try
                 {
-                    String reposneGlAccount =  getElement("Name", queryResponse);
-                    if (reposneGlAccount == null || reposneGlAccount.length() == 0)
+                    String glName =  getElement("Name", queryResponse);
+                    if (glName == null || glName.length() == 0)
                     {
                         setStatus("working on " + glAccount + " GL account");
 
