@@ -25,8 +25,7 @@ public class SalesSummary {
         if (date == null) {
             date = head.getDateInvoiced();
         }
-        for (Object o : head.getLineItems()) {
-            XmlLineItem line = (XmlLineItem) o;
+        for (XmlLineItem line : head.getLineItems()) {
             String vatCode = firstNonEmpty(line.getVatCode(), line.getTaxCode(), line.getTaxType());
             ItemNode node = findItem(line.getItem(), line.isTaxable(), vatCode, line.isGroup());
             if (node == null) {
@@ -48,8 +47,7 @@ public class SalesSummary {
             node.vat1 += line.getVat1();
             node.vat2 += line.getVat2();
         }
-        for (Object o : head.getTaxes()) {
-            XmlTax tax = (XmlTax) o;
+        for (XmlTax tax : head.getTaxes()) {
             TaxNode node = null;
             for (TaxNode t : taxes) {
                 if (t.code.equals(tax.getTaxingAuthorityCode())) {
@@ -62,8 +60,7 @@ public class SalesSummary {
             }
             node.total += tax.getTax();
         }
-        for (Object o : head.getTendering().getTenders()) {
-            XmlTender t = (XmlTender) o;
+        for (XmlTender t : head.getTendering().getTenders()) {
             addTenderNode(new TenderNode(date, t.getTenderCode(), t.getAmount(), t.getGlAccountNumber(),
                     t.getTenderDescription()));
         }

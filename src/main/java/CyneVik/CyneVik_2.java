@@ -2932,14 +2932,14 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				String itemTaxCode = inventoryItem.getItemTaxType();
 				BigDecimal taxRate = (BigDecimal) taxRates.get(itemTaxCode);
 				taxRate = (taxRate != null) ? taxRate.divide(new BigDecimal(100)) : new BigDecimal(0);
-				BigDecimal convertedTaxRate = taxRate.add(new BigDecimal((double) 1));
+				BigDecimal convertedTaxRate = taxRate.add(new BigDecimal(1));
 				
 				BigDecimal priceWithTax = getBigDecimalElement("SalesPrice", itemXml);
 				if (priceWithTax.doubleValue() == 0)
 					priceWithTax = getBigDecimalElement("Price", salesOrPurchase);
 				
 				BigDecimal priceBeforeTax;
-				if (convertedTaxRate.compareTo(new BigDecimal((double) 0)) == 0)
+				if (convertedTaxRate.compareTo(new BigDecimal(0)) == 0)
 					priceBeforeTax = priceWithTax;
 				else
 					priceBeforeTax = priceWithTax.divide(convertedTaxRate, 3, RoundingMode.HALF_UP);
@@ -2994,7 +2994,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				if (quantity.length()>0){
 					detailItem.setDetailQuantity(new Double(quantity));
 				}else{
-					detailItem.setDetailQuantity((double)1);
+					detailItem.setDetailQuantity(1);
 				}
 				detailItemList.add(detailItem);
 				dataXml = dataXml.substring(dataExtSize);
@@ -4100,8 +4100,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 								}
 
 							}
-							customerType.setCustomerPriceLevel(new BigDecimal(
-									priceLevel).intValue());
+							customerType.setCustomerPriceLevel(priceLevel);
 
 							String discountItem = "";
 							int start = customerXml.indexOf("<DataExtRet>");
@@ -4423,7 +4422,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
                 for (int x = 0; x < workingList.size(); x++) {
                     String itemSearchCode = "";
-                    thisMasterSub = (String[]) ((String[]) workingList.get(x));
+                    thisMasterSub = (String[]) workingList.get(x);
                     if (hasMaster) {
                         masterItem = thisMasterSub[0];
                         itemId = thisMasterSub[1];
@@ -4553,8 +4552,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
                             } else {
                                 choiceGroup = choiceGroup.trim();
                             }
-                            String sku = (String) lineItem.getSku().trim();
-                            String itemType = (String) (translateSpecial(lineItem.getItemType().trim()));
+                            String sku = lineItem.getSku().trim();
+                            String itemType = translateSpecial(lineItem.getItemType().trim());
                             if (choiceGroup != null && choiceGroup.length() > 0) {
                                 salesQb.write("    <DataExtAddRq requestID=\"" + getRequestID() + "\">\r\n");
                                 salesQb.write("        <DataExtAdd>\r\n");
