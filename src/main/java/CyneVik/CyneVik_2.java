@@ -1451,9 +1451,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 				long max = runtime.maxMemory();
 				long total = runtime.totalMemory();
 
-				String memoryText = "";
-				memoryText = String.format( "Free %d Max %d Total %d ", freeMemory, max, total );
-				logger.log( memoryText );
+				logger.log( String.format( "Free %d Max %d Total %d ", freeMemory, max, total ) );
 
 				if ( action.compareToIgnoreCase( "EXPORT_ITEMS" ) == 0 )
 				{
@@ -1471,9 +1469,8 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 						busy();
 
 						// export the price levels first
-						String priceLevels = "";
 						addToLog("Exporting Price Levels");
-						priceLevels = getPriceLevels( site, null );
+						getPriceLevels( site, null );
 						addToLog("Price Levels Exported");					
 						
 						String iteratorID = "";
@@ -2155,8 +2152,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
                 }
                 split = line.split("statusMessage=\"");
-                String[] split3 = split[1].split("\"");
-                String qbMessage = translateSpecial(split3[0]);
+                String qbMessage = translateSpecial(split[1].split("\"")[0]);
 
                 if ((line.startsWith("<SalesReceipt"))||(line.startsWith("<CreditMemo"))||(line.startsWith("<JournalEntry"))||(line.startsWith("<Invoice"))){
                     addToText(invoiceNum + ": " + qbMessage);
@@ -3663,9 +3659,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 			startCounter("adding to XML record ");
 			String qbxml = getElement("QBXML", xml);
 			String qbxmlReturn = getElement("QBXMLMsgsRs", qbxml);
-			String employeeXml = "";
-			String employeeName = "EmployeeQueryRs";
-			employeeXml = getQueryElement(employeeName, qbxmlReturn);
+			String employeeXml = getQueryElement("EmployeeQueryRs", qbxmlReturn);
 			ArrayList employeeXMLList = getElementList("EmployeeRet", employeeXml);
 			int len = employeeXMLList.size();
 
@@ -4160,9 +4154,7 @@ public class CyneVik_2 extends ApAdapterLive_2 {
 
 	String getRequestID() {
 		int randNum = Math.abs(new Random().nextInt() + 13);
-		int requestID_LEN = 50;
-		String thisRequestID = "requestID_" + randNum;
-		return thisRequestID;
+		return "requestID_" + randNum;
 	}
 
 
@@ -6511,9 +6503,7 @@ public void importInventoryAdjustments(String datapath, String site, String xml)
   {
     String command = "<EXPORT_CUSTOMER_TYPES>";
     String reply = this.commandReply(command);
-    Hashtable customerTypes = new Hashtable();
-
-    return customerTypes;
+    return new Hashtable();
   }
 
   
