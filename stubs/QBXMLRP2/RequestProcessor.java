@@ -1,6 +1,6 @@
 // Stand-in for QuickBooks Desktop's QBXMLRP2 request processor: answers qbXML request messages from a
 // plain XML company file (root <QBCompany> holding qbXML ...Ret records) instead of a running QuickBooks.
-// Queries read the records; Add, Mod, TxnVoid and ...Del change them and write the file back at once.
+// Queries read the records; Add, Mod and TxnVoid change them and write the file back at once.
 // The file is read again whenever its modification time or size changed since it was loaded.
 package QBXMLRP2;
 
@@ -563,8 +563,8 @@ public class RequestProcessor {
         if (!f.isFile()) {
             throw new RequestProcessorException(FILE_ERROR, "Could not open the company file \"" + f + "\": it does not exist");
         }
-        String now = f.lastModified() + "/" + f.length();
-        if (f.equals(file) && now.equals(stamp)) {
+        String fileStamp = f.lastModified() + "/" + f.length();
+        if (f.equals(file) && fileStamp.equals(stamp)) {
             return;
         }
         try {
@@ -573,7 +573,7 @@ public class RequestProcessor {
             throw new RequestProcessorException(FILE_ERROR, "Could not open the company file \"" + f + "\": " + e.getMessage());
         }
         file = f;
-        stamp = now;
+        stamp = fileStamp;
         lastId = 0;
         for (Element e : descendants(doc.getDocumentElement())) {
             String n = e.getNodeName(), v = e.getTextContent().trim();

@@ -48,17 +48,17 @@ public class QuickBooksComBridge {
             }
             String request = buildRequest(action, command);
             if (request == null) {
-                return "Unknown command: " + text(command) + "<error>Error</error>";
+                return "Unknown command: " + escape(command) + "<error>Error</error>";
             }
             String reply = send(request);
             return reply == null ? "" : reply;
         } catch (RequestProcessorException e) {
             closeSession();
-            return "<hresult>0x" + Integer.toHexString(e.getHresult()) + "</hresult><message>" + text(String.valueOf(e.getMessage()))
+            return "<hresult>0x" + Integer.toHexString(e.getHresult()) + "</hresult><message>" + escape(String.valueOf(e.getMessage()))
                     + "</message><error>Error</error>";
         } catch (Exception e) {
             closeSession();
-            return text(e.getMessage() == null ? e.toString() : e.getMessage()) + "<error>Error</error>";
+            return escape(e.getMessage() == null ? e.toString() : e.getMessage()) + "<error>Error</error>";
         } finally {
             requestInProgress = false;
         }
@@ -103,7 +103,7 @@ public class QuickBooksComBridge {
     // the qbXML request for the command, null for an unknown action
     private String buildRequest(String action, String command) throws Exception {
         String version = Utility.getElement("COUNTRY", command).trim() + QBXML_VERSION;
-        String name = text(Utility.getElement("NAME", command));
+        String name = escape(Utility.getElement("NAME", command));
         String fromDate = qbDateTime(Utility.getElement("DateModifiedFrom", command));
         String from = fromDate.isEmpty() ? "" : el("FromModifiedDate", fromDate);
         switch (action.toUpperCase()) {
@@ -127,7 +127,7 @@ public class QuickBooksComBridge {
         case "EXPORT_CLASSES":
             return qbxml(version, rq("ClassQueryRq", ""));
         case "IMPORT_CLASS":
-            return qbxml(version, rq("ClassAddRq", el("ClassAdd", el("Name", text(Utility.getElement("CLASSNAME", command))))));
+            return qbxml(version, rq("ClassAddRq", el("ClassAdd", el("Name", escape(Utility.getElement("CLASSNAME", command))))));
         case "EXPORT_ITEM":
             return qbxml(version, rq("ItemQueryRq", el("FullName", name)));
         case "EXPORT_CUSTOMER":
@@ -146,16 +146,16 @@ public class QuickBooksComBridge {
             StringBuilder body = new StringBuilder();
             for (String id : Utility.getElement("LISTID", command).split(";")) {
                 if (!id.trim().isEmpty()) {
-                    body.append(rq("ItemQueryRq", el("ListID", text(id.trim())) + el("OwnerID", "0")));
+                    body.append(rq("ItemQueryRq", el("ListID", escape(id.trim())) + el("OwnerID", "0")));
                 }
             }
             return qbxml(version, body.toString());
         }
         case "GET_LIVE_INVOICE":
-            return qbxml(version, rq("InvoiceQueryRq", el("TxnID", text(Utility.getElement("TxnID", command).trim()))));
+            return qbxml(version, rq("InvoiceQueryRq", el("TxnID", escape(Utility.getElement("TxnID", command).trim()))));
         case "VOID_LIVE_INVOICE":
             return qbxml(version, rq("TxnVoidRq", el("TxnVoidType", "Invoice")
-                    + el("TxnID", text(Utility.getElement("RefNumber", command).trim()))));
+                    + el("TxnID", escape(Utility.getElement("RefNumber", command).trim()))));
         case "EXECUTE_QBXML":
             return Utility.getElement("QBXML_CONTENT", command);
         case "IMPORT_SALES":
@@ -182,7 +182,7 @@ public class QuickBooksComBridge {
         String iterator = Utility.getElement("ITERATOR", command).trim();
         String attributes = "";
         if (iterator.equalsIgnoreCase("Continue")) {
-            attributes = " iterator=\"Continue\" iteratorID=\"" + text(Utility.getElement("ITERATORID", command).trim()) + "\"";
+            attributes = " iterator=\"Continue\" iteratorID=\"" + escape(Utility.getElement("ITERATORID", command).trim()) + "\"";
         } else if (iterator.equalsIgnoreCase("Start")) {
             attributes = " iterator=\"Start\"";
         }
@@ -214,7 +214,7 @@ public class QuickBooksComBridge {
     }
 
     // raw command text made safe for qbXML, keeping entities that are already there
-    private static String text(String s) {
+    private static String escape(String s) {
         return s.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;");
     }

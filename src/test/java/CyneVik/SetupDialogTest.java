@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 2, setup: the ApQbConfig dialog (opened by doSetup) writes ApQbAdapter.cfg on Save, and
+// Setup: the ApQbConfig dialog (opened by doSetup) writes ApQbAdapter.cfg on Save, and
 // loadConfiguration reads it back. Needs a display (.ci/run runs the suite under xvfb-run).
 class SetupDialogTest {
 
